@@ -27,14 +27,14 @@ public final class Catapult {
     public int messageX;
     public int messageY;
     public boolean swinging = false;
-    public boolean released = false;
+    public boolean held = false;
     public boolean stunned;
     public boolean reversed;
     public String messageText;
     public boolean finished;
     public boolean retry;
     public int frame;
-    public int frameSet;
+    public int facing;
     public int frameTimer;
     public int posX;
     public int posY;
@@ -69,17 +69,17 @@ public final class Catapult {
         this.scaleY = 600 / (screenHeight / 10);
         active = false;
         frame = 0;
-        frameSet = 0;
+        facing = 0;
         frameTimer = 0;
         facingLeft = false;
         finished = false;
     }
 
     public final void loadSprites() {
-        normalSprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/peter_set1.png").toString(), 6, 2, SpriteSheet.TRANS_NONE);
-        throwSprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/peter_set2.png").toString(), 4, 2, SpriteSheet.TRANS_NONE);
+        normalSprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/peter_set1.png").toString(), 6, 2, SpriteSheet.NORMAL);
+        throwSprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/peter_set2.png").toString(), 4, 2, SpriteSheet.NORMAL);
         current = normalSprite;
-        arrowSprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/ingame_arrow.png").toString(), 1, 1, SpriteSheet.TRANS_NONE);
+        arrowSprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/ingame_arrow.png").toString(), 1, 1, SpriteSheet.NORMAL);
     }
 
     public final void releaseSprites() {
@@ -94,7 +94,7 @@ public final class Catapult {
             return;
         }
         // The centered draw ignores posX and posY.
-        current.paintAnchored(graphics, game.canvasWidth / 2 - getWidth() / 2, game.canvasHeight / 2 - getHeight() / 2, frame, frameSet, 0);
+        current.paintAnchored(graphics, game.canvasWidth / 2 - getWidth() / 2, game.canvasHeight / 2 - getHeight() / 2, frame, facing, 0);
         // The boost overlay uses frame 1 of row 0 when facing left, and the current frame of row 1
         // otherwise.
         if (boosted) {
@@ -134,7 +134,7 @@ public final class Catapult {
                 stage.starburstB.paintAnchored(graphics, (posX - stage.cameraX + getWidth() / 2) - stage.starburstB.frameWidth / 2, posY - 4, 0, 0, 0);
                 game.drawText(game.dataText12, (posX - stage.cameraX + getWidth() / 2) - stage.starburstB.frameWidth / 2 + stage.starburstB.frameWidth / 2 - game.measureText(game.dataText12, 0) / 2, posY + stage.starburstB.frameHeight / 2 - game.fontHeight(0) / 2 - 4, 0, false);
             } else {
-                current.paintAnchored(graphics, posX - cameraX, posY, frame, frameSet, 0);
+                current.paintAnchored(graphics, posX - cameraX, posY, frame, facing, 0);
                 if (boosted) {
                     if (facingLeft) {
                         current.paintAnchored(graphics, posX - cameraX, posY, 1, 0, 0);
@@ -241,7 +241,7 @@ public final class Catapult {
                 game.playSoundEffect(8);
                 messageText = game.dataText14;
                 if (current.frameHeight + posY >= stage.groundY) {
-                    game.game.changeState(12);
+                    game.game.setState(12);
                     velX = 0;
                     return;
                 }
@@ -417,15 +417,15 @@ public final class Catapult {
             if (gotHit = linesCross(
                     prevX - offsetX + 4, prevY + 4,
                     posX + current.frameWidth - offsetX - 4, posY + current.frameHeight - 4,
-                    target.x - offsetX, target.y,
-                    target.x - offsetX + target.spriteWidth, target.y + target.spriteHeight)) {
+                    target.posX - offsetX, target.posY,
+                    target.posX - offsetX + target.width, target.posY + target.spriteHeight)) {
                 return gotHit;
             }
             gotHit = linesCross(
                     prevX - offsetX + 4, prevY + 4,
                     posX + current.frameWidth - offsetX - 4, posY + current.frameHeight - 4,
-                    target.x - offsetX + target.spriteWidth, target.y,
-                    target.x - offsetX, target.y + target.spriteHeight);
+                    target.posX - offsetX + target.width, target.posY,
+                    target.posX - offsetX, target.posY + target.spriteHeight);
         }
         return gotHit;
     }
@@ -597,15 +597,15 @@ public final class Catapult {
         if (this.falling) {
             current = throwSprite;
             frame = 0;
-            frameSet = 1;
+            facing = 1;
             // Starts 20 pixels into the top of characters[5].
-            setY(stage.characters[5].y - current.frameHeight + 20);
+            setY(stage.characters[5].posY - current.frameHeight + 20);
             fallTimer = 0;
         } else {
             current = normalSprite;
             frameTimer = 0;
             frame = 0;
-            frameSet = 0;
+            facing = 0;
         }
         animTimer = 0;
     }
@@ -625,11 +625,11 @@ public final class Catapult {
         stage.chocVisible = false;
         animTimer += stage.frameDelta;
         if (fallTimer == 0) {
-            stage.characters[5].x = stage.cameraX + game.canvasWidth + 100;
+            stage.characters[5].posX = stage.cameraX + game.canvasWidth + 100;
             if (animTimer > 10496) {
                 fallTimer = 1;
             }
-        } else if (fallTimer == 1 && posX - stage.cameraX + 48 >= stage.characters[5].x - stage.cameraX + 16) {
+        } else if (fallTimer == 1 && posX - stage.cameraX + 48 >= stage.characters[5].posX - stage.cameraX + 16) {
             setFalling(false);
             addPower(15);
         }
@@ -640,7 +640,7 @@ public final class Catapult {
         if (this.reversed) {
             current = throwSprite;
             frame = 2;
-            frameSet = 1;
+            facing = 1;
             // The 16 pixel offset for the reversed pose is undone when it is cleared. fixedX and
             // fixedY are not moved.
             posX -= 16;
@@ -649,7 +649,7 @@ public final class Catapult {
             current = normalSprite;
             frame = 0;
             frameTimer = 0;
-            frameSet = 0;
+            facing = 0;
             posX += 16;
             posY += 16;
         }
@@ -720,7 +720,7 @@ public final class Catapult {
         finished = false;
         current = throwSprite;
         frame = 2;
-        frameSet = 0;
+        facing = 0;
         swinging = true;
         animTimer = 0;
     }

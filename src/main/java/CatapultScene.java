@@ -327,7 +327,7 @@ public final class CatapultScene
             game.loadFont(0);
         else
         if(step == 6)
-            catapult.loadImages();
+            catapult.loadSprites();
         else
         if(step == 8)
             step = 15;
@@ -364,7 +364,7 @@ public final class CatapultScene
         characters[2].hide();
         characters[3].hide();
         characters[1].hide();
-        catapult.releaseImages();
+        catapult.releaseSprites();
         starburstA = null;
         starburstB = null;
         catapultSprite = null;
@@ -389,7 +389,7 @@ public final class CatapultScene
         {
             bgColor = backgroundColor;
             updateClouds();
-            catapult.move();
+            catapult.update();
             // scoreRaw accumulates horizontal travel in catapult units; dividing by 16 gives the
             // displayed score.
             scoreRaw += catapult.posX - catapult.prevX;
@@ -405,7 +405,7 @@ public final class CatapultScene
             // top, which skips the overlap test while flying high.
             if(catapult.posY + catapult.getHeight() >= characters[currentChar].posY)
             {
-                if(!planeActive && catapult.overlaps(characters[currentChar], cameraX, false))
+                if(!planeActive && catapult.hitsTarget(characters[currentChar], cameraX, false))
                 {
                     // Centers the catapult on the character before launching so the bounce starts
                     // from a consistent point.
@@ -414,7 +414,7 @@ public final class CatapultScene
                     scrollCamera();
                     System.gc();
                     int dummy = 0;
-                    catapult.launch(false);
+                    catapult.setFacing(false);
                     // A locked wheel showing this character's symbol gives the match bonus (state
                     // 5); otherwise index 1 goes to the bonus sequence and others to the hit
                     // banner.
@@ -475,7 +475,7 @@ public final class CatapultScene
                 if(timer > 1280)
                 {
                     state = 3;
-                    catapult.settle();
+                    catapult.boostPower();
                     showEffect = false;
                     showLightning = false;
                 }
@@ -496,7 +496,7 @@ public final class CatapultScene
             if(timer > 256)
             {
                 timer = 0;
-                if(characters[currentChar].checkHit(fired, currentChar))
+                if(characters[currentChar].advance(fired, currentChar))
                 {
                     // For indices 0, 2 and 3 after a match-triggered fire, play resumes at once;
                     // other cases wait in gameBusy for 1280 ms first.
@@ -512,7 +512,7 @@ public final class CatapultScene
                     if(currentChar != 6)
                         showEffect = true;
                     launched = true;
-                    catapult.land(currentChar, fired);
+                    catapult.applyAction(currentChar, fired);
                     // A match that led here clears all three wheels so a new spin can start;
                     // unlockWheel stops at zero, so extra calls are harmless.
                     if(fired)
@@ -633,9 +633,9 @@ public final class CatapultScene
     {
         // Characters are not rotated while the catapult is in flight, dropping, held or while the
         // plane is on screen, so the current character cannot be hidden mid-interaction.
-        if(catapult.flying)
+        if(catapult.messageMode)
             return;
-        if(catapult.dropping)
+        if(catapult.falling)
             return;
         if(catapult.held)
             return;
@@ -700,7 +700,7 @@ public final class CatapultScene
 
     public final void scrollCamera()
     {
-        if(!catapult.aiming)
+        if(!catapult.active)
             return;
         prevCameraX = cameraX;
         cameraX = catapult.posX - 40;
@@ -765,7 +765,7 @@ public final class CatapultScene
             g.fillRect(0, 0, game.canvasWidth, game.canvasHeight);
             drawHills(g);
             drawHud(g);
-            catapult.drawRope(g);
+            catapult.paintCentered(g);
         } else
         {
             inAlert = false;
@@ -796,14 +796,14 @@ public final class CatapultScene
             if(showLightning && !paused)
                 lightningSprite.paintAnchored(g, catapult.posX - cameraX - 23, catapult.posY - 43, 0, 0, 0);
             if(currentChar != -1)
-                if(state != 8 && !catapult.flying && !planeActive)
-                    characters[currentChar].draw(g, cameraX);
+                if(state != 8 && !catapult.messageMode && !planeActive)
+                    characters[currentChar].paint(g, cameraX);
             drawPlane(g);
             // While power or angle is being chosen, the launch frame is painted later, on top,
             // near the left edge only.
             if(state != 0 && state != 1 && catapultSprite != null)
                 catapultSprite.paintAnchored(g, (-cameraX) + 1, (game.canvasHeight - catapultSprite.frameHeight) - 21, hudMode, 0, 0);
-            catapult.draw(g, cameraX);
+            catapult.paint(g, cameraX);
             if(chocFlying)
                 chocSprite.paintAnchored(g, chocTargetX - cameraX, chocTargetY, 0, 0, 0);
             if(wavesVisible)
@@ -861,7 +861,7 @@ public final class CatapultScene
                 break;
             }
             // Before aiming starts, the height and score readouts are held at zero.
-            if(!catapult.aiming)
+            if(!catapult.active)
             {
                 distance = 0;
                 scoreRaw = 0;
@@ -948,7 +948,7 @@ public final class CatapultScene
         game.drawText(game.infoText1, x, 2, 3, false);
         game.drawText(scoreText, 2 + game.measureText(game.infoText2, 3), 2, 4, false);
         game.drawText(timeText, x + game.measureText(game.infoText1, 3), 2, 4, false);
-        if(state != 4 && !catapult.hidden)
+        if(state != 4 && !catapult.finished)
         {
             int hudFrame = 0;
             if(cheatUnlimited)
@@ -956,7 +956,7 @@ public final class CatapultScene
             int slotFrame = 7;
             // The fire icon lights only when tryFire would accept a shot: in range, past the start
             // area, unlocked and fully on screen.
-            if(distance <= threshold && distance >= 6 && cameraX > GameCanvas.bufferWidth && !catapult.locked
+            if(distance <= threshold && distance >= 6 && cameraX > GameCanvas.bufferWidth && !catapult.facingLeft
                     && catapult.posX - cameraX >= 0 && catapult.posX + catapult.getWidth() - cameraX <= game.canvasWidth
                     && catapult.posY >= 0 && distance >= 6)
                 slotFrame = 4;
@@ -1166,7 +1166,7 @@ public final class CatapultScene
                     if(input.getAction() == 54)
                         cheatUnlimited = true;
                     if(input.getAction() == 51)
-                        catapult.forceHit = true;
+                        catapult.retry = true;
                     if(input.getAction() == 57)
                         scoreRaw += 1000 * 16;
                 }
@@ -1332,7 +1332,7 @@ public final class CatapultScene
     {
         if(ammo == 0 && !force)
             return;
-        if(catapult.locked)
+        if(catapult.facingLeft)
             return;
         if(catapult.posX - cameraX < 0)
             return;
@@ -1352,19 +1352,19 @@ public final class CatapultScene
         bgColor = 0xffffff;
         phase = 0;
         catapult.facing = 1;
-        catapult.launch(false);
+        catapult.setFacing(false);
         if(!fired)
             game.playSoundEffect(3);
     }
 
     public final void releaseCatapult()
     {
-        if(catapult.locked)
+        if(catapult.facingLeft)
         {
             return;
         } else
         {
-            catapult.launch(true);
+            catapult.setFacing(true);
             return;
         }
     }
@@ -1774,9 +1774,9 @@ public final class CatapultScene
 
     public final void maybeSpawnPlane()
     {
-        if(catapult.flying)
+        if(catapult.messageMode)
             return;
-        if(catapult.dropping)
+        if(catapult.falling)
             return;
         if(catapult.held)
             return;
@@ -1985,7 +1985,7 @@ public final class CatapultScene
             if(timer > 4096)
             {
                 state = 4;
-                catapult.reset();
+                catapult.startSwing();
                 timer = 0;
             }
         }
@@ -2015,8 +2015,8 @@ public final class CatapultScene
     {
         boolean dummy = false;
         hudMode = 2;
-        // aiming must be set before the first scrollCamera call, which otherwise does nothing.
-        catapult.aiming = true;
+        // active must be set before the first scrollCamera call, which otherwise does nothing.
+        catapult.active = true;
         catapult.setX(100);
         catapult.setY(30);
         int angle = 0;
@@ -2074,9 +2074,9 @@ public final class CatapultScene
         // aimX 40.
         int launchSpeed = (angle * 10) / interval;
         int launchHeight = (power * 10) / interval;
-        catapult.aimX = launchSpeed * 10;
-        catapult.aimY = launchHeight * 10;
-        catapult.aim();
+        catapult.power = launchSpeed * 10;
+        catapult.spin = launchHeight * 10;
+        catapult.syncVelocityFromPower();
         state = 3;
         game.playSoundEffect(0);
         showMessage = true;

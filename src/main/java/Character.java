@@ -14,9 +14,9 @@ public final class Character {
     private int baseFrame;
     private int frameRange;
     private int frame;
-    public int x;
-    public int y;
-    public int spriteWidth;
+    public int posX;
+    public int posY;
+    public int width;
     public int spriteHeight;
     public int state;
     public int stateTimer;
@@ -33,25 +33,25 @@ public final class Character {
         this.startFrame = startFrame;
         // The sheet has one row of startFrame + range + extra frames. baseFrame and frameRange
         // both start equal to range.
-        sprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/").append(name).append("_set.png").toString(), this.startFrame + range + extra, 1, SpriteSheet.TRANS_NONE);
-        spriteWidth = sprite.frameWidth;
+        sprite = game.imageLoader.loadSpriteSheet(new StringBuffer().append("/spritesize/").append(Main.spriteSizeDir).append("/").append(name).append("_set.png").toString(), this.startFrame + range + extra, 1, SpriteSheet.NORMAL);
+        width = sprite.frameWidth;
         spriteHeight = sprite.frameHeight;
-        y = stage.groundY - spriteHeight;
+        posY = stage.groundY - spriteHeight;
     }
 
-    public final void release() {
+    public final void hide() {
         sprite = null;
     }
 
     public final void paint(Graphics graphics, int cameraX) {
         if (sprite != null) {
-            spriteWidth = sprite.frameWidth;
-            // Always drawn on the ground line, whatever y holds.
-            sprite.paintAnchored(graphics, x - cameraX, stage.groundY - sprite.frameHeight, frame, 0, 0);
+            width = sprite.frameWidth;
+            // Always drawn on the ground line, whatever posY holds.
+            sprite.paintAnchored(graphics, posX - cameraX, stage.groundY - sprite.frameHeight, frame, 0, 0);
         }
     }
 
-    public final void pickIdleFrame() {
+    public final void prepareCatch() {
         frame = 0;
         // stage.state 3 picks frame 2, state 2 picks frame 1, and any other state picks frame 0.
         if (stage.state == 3) {
@@ -62,7 +62,7 @@ public final class Character {
         }
     }
 
-    public final void pickActiveFrame() {
+    public final void show() {
         frameCount = baseFrame;
         frame = 1;
         if (stage.state == 3 || stage.state == 2) {
@@ -70,7 +70,7 @@ public final class Character {
         }
     }
 
-    public final void reset() {
+    public final void prepareLaunch() {
         frameCount = frameRange;
         // In stage states 0, 4 and 5 the current frame is left as it is.
         if (stage.state != 5 && stage.state != 0 && stage.state != 4) {
@@ -103,8 +103,8 @@ public final class Character {
                     frame = startFrame + frameCount;
                     state++;
                     stage.chocFlying = true;
-                    stage.chocTargetX = x - 5;
-                    stage.chocTargetY = y + 5;
+                    stage.chocTargetX = posX - 5;
+                    stage.chocTargetY = posY + 5;
                     stateTimer = 0;
                 }
             } else if (state == 1) {
@@ -154,14 +154,14 @@ public final class Character {
                 if (frame > startFrame + frameCount + frameRange) {
                     frame = startFrame + frameCount;
                 }
-                x += 8;
-                if (x - stage.cameraX > game.canvasWidth) {
+                posX += 8;
+                if (posX - stage.cameraX > game.canvasWidth) {
                     state = 1;
                 }
                 return false;
             }
             if (state == 1) {
-                x = stage.cameraX + game.canvasWidth + 100;
+                posX = stage.cameraX + game.canvasWidth + 100;
                 stage.showEffect = true;
                 stage.speechText = game.dataText11;
                 stateTimer += stage.frameDelta;
@@ -203,9 +203,9 @@ public final class Character {
                         state = 1;
                         stage.effectX = stage.catapult.posX - stage.starburstA.frameWidth / 4;
                         stage.effectY = (stage.catapult.posY + stage.catapult.getHeight()) - stage.starburstA.frameHeight / 2 - 5;
-                        stage.textX = (x - stage.cameraX + spriteWidth / 2) - stage.starburstB.frameWidth / 2;
+                        stage.textX = (posX - stage.cameraX + width / 2) - stage.starburstB.frameWidth / 2;
                         stage.textY = stage.catapult.posY - 2;
-                        stage.catapult.released = false;
+                        stage.catapult.held = false;
                         stage.catapult.posX += 8;
                         stage.catapult.fixedX = stage.catapult.toFixed(stage.catapult.posX);
                         stage.scoreRaw += stage.catapult.posX - stage.catapult.prevX;
@@ -217,7 +217,7 @@ public final class Character {
                     if (frame > 3) {
                         frame = 2;
                     }
-                    x += 8;
+                    posX += 8;
                     stage.catapult.posX += 8;
                     stage.catapult.fixedX = stage.catapult.toFixed(stage.catapult.posX);
                     stage.scoreRaw += stage.catapult.posX - stage.catapult.prevX;
@@ -238,8 +238,8 @@ public final class Character {
             } else if (animMode == 4) {
                 frame = startFrame + baseFrame;
                 stage.wavesVisible = true;
-                stage.wavesX = x + 16;
-                stage.wavesY = y - 16;
+                stage.wavesX = posX + 16;
+                stage.wavesY = posY - 16;
                 return true;
             }
             // By default, steps through frameRange frames past startFrame + frameCount and holds

@@ -32,12 +32,12 @@ public class Main extends MIDlet {
 	public static int screenHeightCopy = 0;
 
 	// Game images
-	private GameSprite menuBackground;
-	private GameSprite splashImage;
-	private GameSprite gameLogo;
-	private GameSprite pointerSprite;
-	public GameSprite popupSprite;
-	private GameSprite operatorLogo;
+	private SpriteSheet menuBackground;
+	private SpriteSheet splashImage;
+	private SpriteSheet gameLogo;
+	private SpriteSheet pointerSprite;
+	public SpriteSheet popupSprite;
+	private SpriteSheet operatorLogo;
 
 	public boolean menuBusy;
 	private long lastTickTime;
@@ -70,8 +70,8 @@ public class Main extends MIDlet {
 	private int baseY;
 	private String appVersion;
 
-	public GameSprite portraitImage;
-	public GameSprite[] characterImages;
+	public SpriteSheet portraitImage;
+	public SpriteSheet[] characterImages;
 
 	// Bottom bar status info
 	public boolean leftBarVisible;
@@ -88,7 +88,7 @@ public class Main extends MIDlet {
 	public static boolean demoMode;
 	public boolean ambientOn;
 	public static boolean registered;
-	private Dialog dialog;
+	private Object dialog;
 	public String languageCode;
 	public boolean started = false;
 	public int animFrame;
@@ -100,7 +100,7 @@ public class Main extends MIDlet {
 	public boolean destroyed = false;
 	public boolean isPaused = false;
 	int prevScreen = 0;
-	public GameSprite[] fontSprites;
+	public SpriteSheet[] fontSprites;
 	public int glyphIndex = -10;
 	public int glyphRow = -10;
 	public int glyphWidth = -10;
@@ -111,7 +111,7 @@ public class Main extends MIDlet {
 	private int bufferPos;
 
 	public String infoText1;
-	public String infoText3;
+	public String displayScore;
 	public String infoText2;
 	public String pauseText;
 	public String pauseHint;
@@ -149,8 +149,8 @@ public class Main extends MIDlet {
 	public String rankLabel;
 	public String creditsText;
 	public String exitText;
-	public String tipText;
-	public String backLeftText;
+	public String rightHintText;
+	public String leftHintText;
 	public String warningText1;
 	public String warningText2;
 	public String aboutText;
@@ -158,10 +158,10 @@ public class Main extends MIDlet {
 	public static String bonusTextOff;
 	public String helpText;
 	public String donateText;
-	public String dataText1, dataText2, dataText3, dataText4, dataText5, dataText6, dataText7, dataText8, dataText9, dataText10;
-	public String dataText11, dataText12, dataText13, dataText14, dataText15, dataText16, dataText17, dataText18, dataText19, dataText20;
+	public String dataText1, dataText2, dataText3, launchText, dataText5, hitText, dataText7, dataText8, dataText9, dataText10;
+	public String dataText11, dataText12, dataText13, dataText14, matchText, dataText16, readyText, resultTitle, resultSubtitle, dataText20;
 	public String loadingText;
-	public String itemText1;
+	public String queueLabel;
 	public String itemText2;
 	public String itemTextB;
 	public String itemTextC;
@@ -228,7 +228,7 @@ public class Main extends MIDlet {
 	public static final int FONT_INGAME = 6;
 
 	public Main() {
-		fontSprites = new GameSprite[7];
+		fontSprites = new SpriteSheet[7];
 	}
 
 	public final void startApp() {
@@ -237,7 +237,7 @@ public class Main extends MIDlet {
 			// pause, only force a redraw and restart the canvas thread.
 			if (!started) {
 				gameCanvas = new GameCanvas(this, frameRate, highQuality);
-				characterImages = new GameSprite[6];
+				characterImages = new SpriteSheet[6];
 
 				Display.getDisplay(this).setCurrent(gameCanvas);
 
@@ -404,8 +404,8 @@ public class Main extends MIDlet {
 
 			// The loading screens reuse the title background and logo. drawLoadingBar paints them
 			// when present.
-			splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, GameSprite.TRANS_NONE);
-			gameLogo = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_gamesplashB.png", 1, 1, GameSprite.TRANS_NONE);
+			splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, SpriteSheet.NORMAL);
+			gameLogo = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_gamesplashB.png", 1, 1, SpriteSheet.NORMAL);
 			leftBarVisible = false;
 			rightBarVisible = false;
 		}
@@ -422,35 +422,35 @@ public class Main extends MIDlet {
 	public final void loadImages(int stage) {
 		if (stage == 0) {
 			if (menuBackground == null) {
-				menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, GameSprite.TRANS_NONE);
+				menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, SpriteSheet.NORMAL);
 			}
 		}
 		if (stage == 1) {
 			if (pointerSprite == null) {
-				pointerSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_pointers.png", 3, 1, GameSprite.TRANS_NONE);
+				pointerSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_pointers.png", 3, 1, SpriteSheet.NORMAL);
 			}
 		}
 
 		// Load pop-up window
 		if (stage == 2) {
 			if (popupSprite == null) {
-				popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, GameSprite.TRANS_NONE);
+				popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, SpriteSheet.NORMAL);
 			}
 		}
 
 		if (stage == 3) {
 			if (portraitImage == null) {
-				portraitImage = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/portrait.png", 9, 1, GameSprite.TRANS_NONE, true);
+				portraitImage = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/portrait.png", 9, 1, SpriteSheet.NORMAL, true);
 			}
 
 			// Each frame count must match the number of poses in that character's sheet. Index
 			// order matches levelIndex on the characters help screen.
-			characterImages[0] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/brian_set.png", 4, 1, GameSprite.TRANS_NONE);
-			characterImages[1] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/stewie_set.png", 4, 1, GameSprite.TRANS_NONE);
-			characterImages[2] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/quagmire_set.png", 5, 1, GameSprite.TRANS_NONE);
-			characterImages[3] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/lois_set.png", 4, 1, GameSprite.TRANS_NONE);
-			characterImages[4] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/chris_set.png", 6, 1, GameSprite.TRANS_NONE);
-			characterImages[5] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/meg_set.png", 4, 1, GameSprite.TRANS_NONE);
+			characterImages[0] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/brian_set.png", 4, 1, SpriteSheet.NORMAL);
+			characterImages[1] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/stewie_set.png", 4, 1, SpriteSheet.NORMAL);
+			characterImages[2] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/quagmire_set.png", 5, 1, SpriteSheet.NORMAL);
+			characterImages[3] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/lois_set.png", 4, 1, SpriteSheet.NORMAL);
+			characterImages[4] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/chris_set.png", 6, 1, SpriteSheet.NORMAL);
+			characterImages[5] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/meg_set.png", 4, 1, SpriteSheet.NORMAL);
 		}
 
 		if (stage == 4) {
@@ -568,9 +568,9 @@ public class Main extends MIDlet {
 		// This branch always runs, because languageCode was set just above. It leads to language
 		// selection with English texts loaded.
 		if (languageCode.equals("EDFIEN")) {
-			if (menuBackground == null) menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, GameSprite.TRANS_NONE);
-			if (pointerSprite == null) pointerSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_pointers.png", 3, 1, GameSprite.TRANS_NONE);
-			if (popupSprite == null) popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, GameSprite.TRANS_NONE);
+			if (menuBackground == null) menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, SpriteSheet.NORMAL);
+			if (pointerSprite == null) pointerSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_pointers.png", 3, 1, SpriteSheet.NORMAL);
+			if (popupSprite == null) popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, SpriteSheet.NORMAL);
 
 			languageCode = "english";
 			nextScreen = SCREEN_LANGSELECT;
@@ -579,7 +579,7 @@ public class Main extends MIDlet {
 			return;
 		}
 
-		if (popupSprite == null) popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, GameSprite.TRANS_NONE);
+		if (popupSprite == null) popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, SpriteSheet.NORMAL);
 		nextScreen = SCREEN_SOUND_PROMPT;
 
 		loadTexts();
@@ -613,15 +613,15 @@ public class Main extends MIDlet {
 				// that frame alone.
 				if (newScreen) {
 					if (splashStep == 0) {
-						splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_ab_isplash.png", 1, 1, GameSprite.TRANS_NONE);
+						splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_ab_isplash.png", 1, 1, SpriteSheet.NORMAL);
 						transitionTimer = 0;
 
 						if ((!demoMode) && (musicOn)) {
-							playSound(9);
+							playSoundEffect(9);
 							if (dialog != null) {}
 						}
 					} else if (splashStep == 1) {
-						splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/PX.png", 1, 1, GameSprite.TRANS_NONE);
+						splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/PX.png", 1, 1, SpriteSheet.NORMAL);
 						transitionTimer = 0;
 					}
 				}
@@ -657,8 +657,8 @@ public class Main extends MIDlet {
 					rightBarVisible = true;
 					rightBarText = defaultRightText;
 
-					splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, GameSprite.TRANS_NONE);
-					gameLogo = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_gamesplashB.png", 1, 1, GameSprite.TRANS_NONE);
+					splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, SpriteSheet.NORMAL);
+					gameLogo = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_gamesplashB.png", 1, 1, SpriteSheet.NORMAL);
 					transitionTimer = 0;
 				}
 
@@ -742,7 +742,7 @@ public class Main extends MIDlet {
 					leftBarVisible = false;
 					rightBarVisible = false;
 
-					splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_" + "frontend_ab_osplash.png", 1, 1, GameSprite.TRANS_NONE);
+					splashImage = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_" + "frontend_ab_osplash.png", 1, 1, SpriteSheet.NORMAL);
 					transitionTimer = 0;
 				}
 
@@ -1081,14 +1081,14 @@ public class Main extends MIDlet {
 
 				case SCREEN_SOUND_PROMPT:
 					if (newScreen) {
-						if (menuBackground == null) menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, GameSprite.TRANS_NONE);
-						if (popupSprite == null) popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, GameSprite.TRANS_NONE);
+						if (menuBackground == null) menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, SpriteSheet.NORMAL);
+						if (popupSprite == null) popupSprite = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/frontend_popup.png", 1, 1, SpriteSheet.NORMAL);
 						loadTexts();
 						menuBusy = true;
 						leftBarVisible = true;
 						rightBarVisible = true;
-						leftBarText = backLeftText;
-						rightBarText = tipText;
+						leftBarText = leftHintText;
+						rightBarText = rightHintText;
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
 					break;
@@ -1097,13 +1097,13 @@ public class Main extends MIDlet {
 					if (newScreen) {
 						// The logo file name comes from the Operator-Logo property and loads only
 						// once.
-						if (operatorLogo == null) operatorLogo = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/" + operatorLogoName, 1, 1, GameSprite.TRANS_NONE);
+						if (operatorLogo == null) operatorLogo = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/" + operatorLogoName, 1, 1, SpriteSheet.NORMAL);
 
 						loadTexts();
 						leftBarVisible = false;
 						rightBarVisible = false;
-						leftBarText = backLeftText;
-						rightBarText = tipText;
+						leftBarText = leftHintText;
+						rightBarText = rightHintText;
 					}
 					operatorLogo.paintAnchored(graphics, 0, 0, 0, 0, 0);
 					break;
@@ -1170,19 +1170,19 @@ public class Main extends MIDlet {
 				// Each font sheet loads once and stays until freeFont or releaseImages(true).
 				// Frame and row counts must match the layout that mapKeyToGlyph indexes into.
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_starburst.png", 34, 1, GameSprite.TRANS_NONE, true);
+					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_starburst.png", 34, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_LARGE:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_large.png", 36, 1, GameSprite.TRANS_NONE, true);
+					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_large.png", 36, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_POPUP:
 				if ((fontSprites[id] == null) && (fontSprites[id] == null)) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_popup.png", 33, 1, GameSprite.TRANS_NONE, true);
+					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_popup.png", 33, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
@@ -1190,25 +1190,25 @@ public class Main extends MIDlet {
 				if (fontSprites[id] == null) {
 					// The small font has 4 rows: letters, then digits and punctuation, then
 					// accented letters, and one more row used by a single character pair.
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_small.png", 26, 4, GameSprite.TRANS_NONE, true);
+					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_small.png", 26, 4, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_NUM:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_num.png", 13, 1, GameSprite.TRANS_NONE, true);
+					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_num.png", 13, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_DISPLAY:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_display.png", 12, 2, GameSprite.TRANS_NONE, true);
+					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_display.png", 12, 2, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_INGAME:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_ingamenum.png", 13, 1, GameSprite.TRANS_NONE, true);
+					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_ingamenum.png", 13, 1, SpriteSheet.NORMAL, true);
 				}
 				break;
 			default:
@@ -1990,8 +1990,8 @@ public class Main extends MIDlet {
 							// Ask whether to quit
 							needsRedraw = true;
 							menuBusy = true;
-							leftBarText = backLeftText;
-							rightBarText = tipText;
+							leftBarText = leftHintText;
+							rightBarText = rightHintText;
 						}
 						break;
 					}
@@ -2353,7 +2353,7 @@ public class Main extends MIDlet {
 				menuBackground = null;
 				// The background is reloaded for the chosen language before the sound prompt,
 				// which otherwise reuses any background already loaded.
-				menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, GameSprite.TRANS_NONE);
+				menuBackground = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/frontend_" + ((languageCode.equals("EDFIEN")) ? "english" : languageCode) + "_bgs.png", 1, 1, SpriteSheet.NORMAL);
 				nextScreen = SCREEN_SOUND_PROMPT;
 				leftBarVisible = false;
 				rightBarVisible = false;
@@ -2714,8 +2714,8 @@ public class Main extends MIDlet {
 			defaultRightText = wrapText(stream.readUTF(), FONT_SMALL, false);
 			loadingText = wrapText(stream.readUTF(), FONT_SMALL, false);
 			hintText = wrapText(stream.readUTF(), FONT_SMALL, false);
-			tipText = wrapText(stream.readUTF(), FONT_SMALL, false);
-			backLeftText = wrapText(stream.readUTF(), FONT_SMALL, false);
+			rightHintText = wrapText(stream.readUTF(), FONT_SMALL, false);
+			leftHintText = wrapText(stream.readUTF(), FONT_SMALL, false);
 			// The prompt text is wrapped to the popup width, so the popup image must be loaded
 			// first.
 			endText4 = wrapText(stream.readUTF(), FONT_POPUP, true);
@@ -2829,11 +2829,11 @@ public class Main extends MIDlet {
 					dataText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					dataText4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					launchText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText5 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 11:
-					dataText6 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					hitText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText7 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText8 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText9 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
@@ -2844,17 +2844,17 @@ public class Main extends MIDlet {
 					dataText12 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText13 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText14 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					dataText15 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					matchText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 13:
 					dataText16 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					dataText17 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					dataText18 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					dataText19 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					readyText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					resultTitle = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					resultSubtitle = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					dataText20 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 14:
-					itemText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					queueLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					itemText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					itemTextB = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
@@ -2890,7 +2890,7 @@ public class Main extends MIDlet {
 					endText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					endText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					endText3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					infoText3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					displayScore = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					finalText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					// This string is read only to reach the next one.
 					wrapText(dataStream.readUTF(), FONT_SMALL, false);
@@ -2946,7 +2946,7 @@ public class Main extends MIDlet {
 		hintShown = new boolean[hintCount];
 	}
 
-	public final void playSound(int hintId) {
+	public final void playSoundEffect(int hintId) {
 		// Bypass sound if disabled by the settings
 		if (!isLevelUnlocked(hintId)) return;
 

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SpriteSheet
 {
 
-	public static int TRANS_NONE = 0;
+	public static int NORMAL = 0;
 
-	public static int TRANS_FLIP = 1;
+	public static int MIRRORED = 1;
 
 	/**
 	 * Indexed by the flip argument of paintAnchored when the sheet has a single row; flip must be
