@@ -1100,6 +1100,7 @@ public class Main extends MIDlet {
 						if (operatorLogo == null) operatorLogo = imageLoader.loadSpriteSheet("/screensize/" + screenSizeDir + "/" + operatorLogoName, 1, 1, SpriteSheet.NORMAL);
 
 						loadTexts();
+						menuBusy = true;
 						leftBarVisible = false;
 						rightBarVisible = false;
 						leftBarText = leftHintText;

@@ -66,4 +66,251 @@ public class FrontEndTest
 		assertEquals(text("german", 18), ((Object[]) phone.get("menuItems"))[0]);
 		assertEquals(text("german", 22), ((Object[]) phone.get("menuItems"))[4]);
 	}
+
+	@Test
+	public void mainMenuWrapsOpensEachScreenAndQuitsThroughItsQuestion() throws Exception
+	{
+		phone = Phone.start(false).toMainMenu(0, false);
+		phone.press(Phone.UP);
+		assertEquals(4, phone.get("selectedIndex"));
+		phone.press(Phone.DOWN);
+		assertEquals(0, phone.get("selectedIndex"));
+		int[] screens = { Phone.GAME, Phone.OPTIONS, Phone.HIGHSCORES, Phone.HELP, Phone.ABOUT };
+		for (int item = 0; item < 5; item++)
+		{
+			for (int i = 0; i < item; i++)
+				phone.press(Phone.DOWN);
+			phone.press(Phone.SELECT);
+			phone.waitScreen(screens[item]);
+			phone.press(Phone.SOFT_RIGHT);
+			phone.waitScreen(Phone.MAINMENU);
+		}
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals(true, phone.get("menuBusy"));
+		phone.press(Phone.SELECT);
+		assertEquals(false, phone.get("menuBusy"));
+		phone.press(Phone.SOFT_RIGHT);
+		phone.press(Phone.SOFT_LEFT);
+		phone.waitScreen(Phone.EXIT_SPLASH);
+		phone.waitFor("destroyed", true);
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == phone.midlet; i++)
+			Thread.sleep(20);
+		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+		phone = null;
+	}
+
+	/** The record as saveAllState wrote it. */
+	static byte[] record() throws Exception
+	{
+		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("fg_v01", false);
+		byte[] data = store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+		store.closeRecordStore();
+		return data;
+	}
+
+	@Test
+	public void optionsToggleSoundAndResetTheHighScores() throws Exception
+	{
+		phone = Phone.start(false).toMainMenu(0, false);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.OPTIONS);
+		phone.press(Phone.SELECT);
+		assertEquals(true, phone.get("menuBusy"));
+		assertEquals(phone.get("warningText1"), phone.get("leftBarText"));
+		phone.press(Phone.SELECT);
+		assertEquals(true, phone.get("soundEffectsOn"));
+		assertEquals(1, record()[0]);
+		phone.press(Phone.SOFT_RIGHT);
+		assertEquals(false, phone.get("menuBusy"));
+
+		phone.set("highScores", new int[] { 900, 800, 700, 600, 500 });
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		assertEquals(phone.get("warningText2"), phone.get("leftBarText"));
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.SCORES_CLEARED);
+		assertArrayEquals(new int[5], (int[]) phone.get("highScores"));
+		byte[] saved = record();
+		for (int i = 4; i < 24; i++)
+			assertEquals(0, saved[i]);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.OPTIONS);
+		assertEquals(false, phone.get("menuBusy"));
+	}
+
+	@Test
+	public void helpPagesScrollAndTheCharactersOpenTheirPages() throws Exception
+	{
+		phone = Phone.start(false).toMainMenu(1, false);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.HELP);
+		assertEquals(4, ((Object[]) phone.get("menuItems")).length);
+		String[][] pages = { { "optionText1", "itemTextB" }, { "menuText3", "itemTextC" }, null, { "optionText4", "itemTextJ" } };
+		int[] screens = { Phone.HELP_PAGE_1, Phone.HELP_PAGE_2, 0, Phone.HELP_PAGE_4 };
+		for (int item = 0; item < 4; item++)
+		{
+			if (pages[item] == null)
+				continue;
+			phone.waitScreen(Phone.HELP);
+			phone.set("selectedIndex", item);
+			phone.press(Phone.SELECT);
+			phone.waitScreen(screens[item]);
+			assertEquals(phone.get(pages[item][0]), phone.get("headerText"));
+			assertEquals(phone.get(pages[item][1]), phone.get("subTitle"));
+			phone.press(Phone.DOWN);
+			assertEquals(1, phone.get("scrollOffset"));
+			phone.press(Phone.UP);
+			assertEquals(0, phone.get("scrollOffset"));
+			phone.press(Phone.SOFT_RIGHT);
+		}
+		phone.waitScreen(Phone.HELP);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.HELP_CHARACTERS);
+		assertEquals(text("french", 32), ((Object[]) phone.get("menuItems"))[0]);
+		String[] pageOf = { "itemTextF", "itemTextI", "itemTextH", "itemTextD", "itemTextE", "itemTextG" };
+		for (int row = 0; row < 6; row++)
+		{
+			phone.waitScreen(Phone.HELP_CHARACTERS);
+			for (int i = 0; i < row; i++)
+				phone.press(Phone.DOWN);
+			phone.press(Phone.SELECT);
+			phone.waitScreen(Phone.CHARACTER_INFO);
+			assertEquals(row, phone.get("levelIndex"));
+			assertEquals(phone.get(pageOf[row]), phone.get("subTitle"));
+			assertEquals(phone.get("optionText3"), phone.get("headerText"));
+			phone.press(Phone.SOFT_RIGHT);
+		}
+		phone.waitScreen(Phone.HELP_CHARACTERS);
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndSupportAddress() throws Exception
+	{
+		phone = Phone.start(false).toMainMenu(0, false);
+		phone.press(Phone.UP);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.ABOUT);
+		String about = (String) phone.get("textB5");
+		assertTrue(about, about.contains("1.0.0"));
+		assertTrue(about, about.contains("help@games.example"));
+		assertFalse(about.contains("$") || about.contains("*"));
+	}
+
+	@Test
+	public void settingsAndScoresOutlastARestart() throws Exception
+	{
+		deleteRecursively(new File(System.getProperty("user.home"), ".microemulator"));
+		phone = Phone.start(true).toMainMenu(0, true);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.OPTIONS);
+		phone.press(Phone.SELECT);
+		phone.press(Phone.SELECT);
+		assertEquals(false, phone.get("soundEffectsOn"));
+		phone.set("score", 123456789);
+		phone.call(phone.midlet, "insertScore");
+		phone.stop();
+
+		phone = Phone.start(true);
+		assertEquals(false, phone.get("soundEffectsOn"));
+		assertArrayEquals(new int[] { 123456789, 0, 0, 0, 0 }, (int[]) phone.get("highScores"));
+	}
+
+	static void deleteRecursively(File file)
+	{
+		File[] children = file.listFiles();
+		if (children != null)
+			for (File child : children)
+				deleteRecursively(child);
+		file.delete();
+	}
+
+	@Test
+	public void operatorEntryShowsTheLogoAndTextAndAboutMovesLast() throws Exception
+	{
+		phone = Phone.start(false, "Operator-Menu: More games", "Operator-Logo: PX.png").toMainMenu(0, false);
+		Object[] items = (Object[]) phone.get("menuItems");
+		assertEquals(6, items.length);
+		assertEquals("More games", items[4]);
+		assertEquals(phone.get("menuText4"), items[5]);
+		for (int i = 0; i < 4; i++)
+			phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.OPERATOR);
+		assertEquals(true, phone.get("menuBusy"));
+		assertTrue(phone.get("operatorLogo") != null);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.MAINMENU);
+		phone.press(Phone.UP);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.ABOUT);
+	}
+
+	@Test
+	public void hidingTheScreenDuringPlayPausesAndStopsTheThreadAndShowingRestartsIt() throws Exception
+	{
+		phone = Phone.start(false).toMainMenu(0, false);
+		phone.play();
+		phone.press(Phone.SELECT);
+		assertEquals(0, phone.get("game.state"));
+		javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(phone.midlet);
+		display.setCurrent(new javax.microedition.lcdui.Form("Call"));
+		phone.waitFor("isPaused", true);
+		assertEquals(true, phone.get("game.paused"));
+		assertNull(phone.get("gameCanvas.thread"));
+		display.setCurrent((javax.microedition.lcdui.Displayable) phone.get("gameCanvas"));
+		phone.waitFor("isPaused", false);
+		assertTrue(phone.get("gameCanvas.thread") != null);
+		assertEquals(true, phone.get("game.paused"));
+		phone.press(Phone.SELECT);
+		assertEquals(false, phone.get("game.paused"));
+	}
+
+	@Test
+	public void highScoresShowTheSavedScoresPaddedAndGoBack() throws Exception
+	{
+		phone = Phone.start(false).toMainMenu(0, false);
+		int[] scores = { 111111, 1111, 11, 1, 0 };
+		phone.set("highScores", scores);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.DOWN);
+		phone.press(Phone.SELECT);
+		phone.waitScreen(Phone.HIGHSCORES);
+		Thread.sleep(300);
+		phone.freeze();
+		// The score column: one group of pixel rows per line of text; the first is the title.
+		javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) phone.get("gameCanvas.buffer");
+		javax.microedition.lcdui.Image font = (javax.microedition.lcdui.Image) Phone.get(((Object[]) phone.get("fontSprites"))[4], "image");
+		int[] ink = new int[1];
+		font.getRGB(ink, 0, 1, 0, 0, 1, 1);
+		java.util.List<Integer> lines = new java.util.ArrayList<Integer>();
+		int[] row = new int[64];
+		boolean inLine = false;
+		for (int y = 0; y < 118; y++)
+		{
+			screen.getRGB(row, 0, 64, 48, y, 64, 1);
+			int count = 0;
+			for (int pixel : row)
+				if (pixel == ink[0])
+					count++;
+			if (count > 0 && !inLine)
+				lines.add(count);
+			inLine = count > 0;
+		}
+		for (int i = 0; i < 5; i++)
+		{
+			String padded = (String) Phone.call(phone.midlet, "formatScore", scores[i]);
+			int glyphs = (Integer) Phone.call(phone.midlet, "measureText", padded, 4) - (padded.length() - 1);
+			assertEquals(padded, glyphs, (int) lines.get(i + 1));
+		}
+		phone.call(phone.get("gameCanvas"), "startThread");
+		phone.press(Phone.SOFT_RIGHT);
+		phone.waitScreen(Phone.MAINMENU);
+	}
 }

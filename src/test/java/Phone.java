@@ -57,25 +57,24 @@ final class Phone
 		return phone;
 	}
 
-	/** Starts afresh and answers the first questions: language, sound, then skips splashes and title to the main menu. */
-	static Phone toMainMenu(int languageIndex, boolean sound) throws Exception
+	/** Answers the first questions (language, sound), then skips splashes and title to the main menu. */
+	Phone toMainMenu(int languageIndex, boolean sound) throws Exception
 	{
-		Phone phone = start(false);
-		phone.waitScreen(LANGSELECT);
+		waitScreen(LANGSELECT);
 		for (int i = 0; i < languageIndex; i++)
-			phone.press(DOWN);
-		phone.press(SELECT);
-		phone.waitScreen(SOUND_PROMPT);
-		phone.press(sound ? SOFT_LEFT : SOFT_RIGHT);
-		phone.waitScreen(SPLASH);
-		phone.press(SELECT);
-		phone.waitFor("splashStep", 1);
+			press(DOWN);
+		press(SELECT);
+		waitScreen(SOUND_PROMPT);
+		press(sound ? SOFT_LEFT : SOFT_RIGHT);
+		waitScreen(SPLASH);
+		press(SELECT);
+		waitFor("splashStep", 1);
 		Thread.sleep(300);
-		phone.press(SELECT);
-		phone.waitScreen(TITLE);
-		phone.press(SELECT);
-		phone.waitScreen(MAINMENU);
-		return phone;
+		press(SELECT);
+		waitScreen(TITLE);
+		press(SELECT);
+		waitScreen(MAINMENU);
+		return this;
 	}
 
 	/** Presses and releases a key, then waits until the game has taken its action. */
