@@ -80,13 +80,20 @@ final class Phone
 	/** Presses and releases a key, then waits until the game has taken its action. */
 	void press(int keyCode) throws Exception
 	{
+		send(keyCode);
+		for (int i = 0; i < 200 && !Integer.valueOf(0).equals(get("gameCanvas.action")); i++)
+			Thread.sleep(10);
+		Thread.sleep(100);
+	}
+
+	/** Sends a key to the host and waits until it reaches the canvas. */
+	private void send(int keyCode) throws Exception
+	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(keyCode);
 		display.keyReleased(keyCode);
-		Object canvas = get("gameCanvas");
-		for (int i = 0; i < 200 && !Integer.valueOf(0).equals(get(canvas, "action")); i++)
-			Thread.sleep(10);
-		Thread.sleep(100);
+		for (int i = 0; i < 100 && Integer.valueOf(0).equals(get("gameCanvas.action")); i++)
+			Thread.sleep(5);
 	}
 
 	void waitScreen(int screen) throws Exception
@@ -117,6 +124,20 @@ final class Phone
 	{
 		call(get("gameCanvas"), "stopThread");
 		Thread.sleep(300);
+	}
+
+	/** With the thread stopped: runs n frames of 70 ms, as the canvas thread would. */
+	void frames(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+			call(midlet, "updateScreen", 70 * 256 / 100);
+	}
+
+	/** With the thread stopped: presses a key and runs the frame that takes it. */
+	void tap(int keyCode) throws Exception
+	{
+		send(keyCode);
+		frames(1);
 	}
 
 	void stop() throws Exception
