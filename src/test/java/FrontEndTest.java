@@ -71,6 +71,9 @@ public class FrontEndTest
 	public void mainMenuWrapsOpensEachScreenAndQuitsThroughItsQuestion() throws Exception
 	{
 		phone = Phone.start(false).toMainMenu(0, false);
+		assertEquals(false, phone.get("soundEffectsOn"));
+		assertEquals(false, phone.get("musicOn"));
+		assertEquals(false, phone.get("hintsOn"));
 		phone.press(Phone.UP);
 		assertEquals(4, phone.get("selectedIndex"));
 		phone.press(Phone.DOWN);
@@ -284,25 +287,8 @@ public class FrontEndTest
 		phone.waitScreen(Phone.HIGHSCORES);
 		Thread.sleep(300);
 		phone.freeze();
-		// The score column: one group of pixel rows per line of text; the first is the title.
-		javax.microedition.lcdui.Image screen = (javax.microedition.lcdui.Image) phone.get("gameCanvas.buffer");
-		javax.microedition.lcdui.Image font = (javax.microedition.lcdui.Image) Phone.get(((Object[]) phone.get("fontSprites"))[4], "image");
-		int[] ink = new int[1];
-		font.getRGB(ink, 0, 1, 0, 0, 1, 1);
-		java.util.List<Integer> lines = new java.util.ArrayList<Integer>();
-		int[] row = new int[64];
-		boolean inLine = false;
-		for (int y = 0; y < 118; y++)
-		{
-			screen.getRGB(row, 0, 64, 48, y, 64, 1);
-			int count = 0;
-			for (int pixel : row)
-				if (pixel == ink[0])
-					count++;
-			if (count > 0 && !inLine)
-				lines.add(count);
-			inLine = count > 0;
-		}
+		// The score column: one line of text a score, under the title.
+		java.util.List<Integer> lines = phone.inkedLines(4, 48, 64);
 		for (int i = 0; i < 5; i++)
 		{
 			String padded = (String) Phone.call(phone.midlet, "formatScore", scores[i]);

@@ -1,6 +1,4 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -434,39 +432,6 @@ public class GameTest
 		assertEquals(0, Phone.get(phone.get("game"), "state"));
 	}
 
-	/** The ink of a line of text in the small font: its glyphs' widths, spaces left out. */
-	static int ink(Phone phone, String line) throws Exception
-	{
-		int width = 0;
-		for (char c : line.replace(" ", "").toCharArray())
-			width += (Integer) Phone.call(phone.midlet, "measureText", String.valueOf(c), 3);
-		return width;
-	}
-
-	/** The font-coloured pixels of each line of text on the screen above the soft keys, top down. */
-	static List<Integer> inkedLines(Phone phone, int fromX, int width) throws Exception
-	{
-		Image screen = (Image) phone.get("gameCanvas.buffer");
-		Image font = (Image) Phone.get(((Object[]) phone.get("fontSprites"))[3], "image");
-		int[] ink = new int[1];
-		font.getRGB(ink, 0, 1, 0, 0, 1, 1);
-		List<Integer> lines = new ArrayList<Integer>();
-		int[] row = new int[width];
-		boolean inLine = false;
-		for (int y = 0; y < 118; y++)
-		{
-			screen.getRGB(row, 0, width, fromX, y, width, 1);
-			int count = 0;
-			for (int pixel : row)
-				if (pixel == ink[0])
-					count++;
-			if (count > 0 && !inLine)
-				lines.add(count);
-			inLine = count > 0;
-		}
-		return lines;
-	}
-
 	@Test
 	public void whenTheFlyerStopsTheResultsShowTheBandScoreAndPlaceAndSaveTheScore() throws Exception
 	{
@@ -497,9 +462,9 @@ public class GameTest
 		assertEquals(score, saved[4] & 255 | (saved[5] & 255) << 8);
 		assertEquals(phone.get("resultHeader"), phone.get("leftBarText"));
 		// Under the title: the comment for scores from 501 to 2000, then the score line.
-		List<Integer> lines = inkedLines(phone, 0, 128);
-		assertEquals(ink(phone, (String) phone.get("rankTextMid")), (int) lines.get(1));
-		assertEquals(ink(phone, phone.get("scoreLabel") + "" + score), (int) lines.get(2));
+		List<Integer> lines = phone.inkedLines(3, 0, 128);
+		assertEquals(phone.ink((String) phone.get("rankTextMid")), (int) lines.get(1));
+		assertEquals(phone.ink(phone.get("scoreLabel") + "" + score), (int) lines.get(2));
 		phone.tap(Phone.SELECT);
 		phone.frames(1);
 		assertEquals(Phone.GAME, phone.get("screenId"));

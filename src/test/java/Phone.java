@@ -4,6 +4,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -138,6 +142,41 @@ final class Phone
 	{
 		send(keyCode);
 		frames(1);
+	}
+
+	/** The ink of a line of text in the small font: its glyphs' widths, spaces left out. */
+	int ink(String line) throws Exception
+	{
+		int width = 0;
+		for (char c : line.replace(" ", "").toCharArray())
+			width += (Integer) call(midlet, "measureText", String.valueOf(c), 3);
+		return width;
+	}
+
+	/**
+	 * The pixels in the colour of a font's sheet (the placeholder fonts are flat) on each line of
+	 * text of the screen's columns fromX to fromX + width, above the soft keys, top down.
+	 */
+	List<Integer> inkedLines(int font, int fromX, int width) throws Exception
+	{
+		Image screen = (Image) get("gameCanvas.buffer");
+		int[] ink = new int[1];
+		((Image) get(((Object[]) get("fontSprites"))[font], "image")).getRGB(ink, 0, 1, 0, 0, 1, 1);
+		List<Integer> lines = new ArrayList<Integer>();
+		int[] row = new int[width];
+		boolean inLine = false;
+		for (int y = 0; y < 118; y++)
+		{
+			screen.getRGB(row, 0, width, fromX, y, width, 1);
+			int count = 0;
+			for (int pixel : row)
+				if (pixel == ink[0])
+					count++;
+			if (count > 0 && !inLine)
+				lines.add(count);
+			inLine = count > 0;
+		}
+		return lines;
 	}
 
 	void stop() throws Exception
