@@ -105,13 +105,17 @@ final class Phone
 		waitFor("screenId", screen);
 	}
 
-	/** Waits up to 15 s for a field of the MIDlet (a dotted path) to hold the value. */
+	/** Waits up to 15 s for a field of the MIDlet (a dotted path) to hold the value, and for that frame to end. */
 	void waitFor(String path, Object value) throws Exception
 	{
 		for (int i = 0; i < 600 && !value.equals(get(path)); i++)
 			Thread.sleep(25);
 		if (!value.equals(get(path)))
 			throw new AssertionError(path + " is " + get(path) + ", not " + value);
+		// Lets the frame that got there finish (each frame starts by setting lastTickTime).
+		Object frame = get("lastTickTime");
+		for (int i = 0; i < 200 && frame.equals(get("lastTickTime")); i++)
+			Thread.sleep(5);
 	}
 
 	/** Presses select on the main menu's first item and waits until the game has loaded. */
