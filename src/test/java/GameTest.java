@@ -87,16 +87,11 @@ public class GameTest
 		Phone.set(scene, "launched", false);
 	}
 
-	/** Runs frames until the scene leaves the state or the count runs out; returns the frames run. */
-	private int runWhile(int state, int most) throws Exception
+	/** Runs frames until the scene leaves the state or the count runs out. */
+	private void runWhile(int state, int most) throws Exception
 	{
-		int n = 0;
-		while (scene("state") == state && n < most)
-		{
+		for (int n = 0; n < most && scene("state") == state; n++)
 			phone.frames(1);
-			n++;
-		}
-		return n;
 	}
 
 	@Test
