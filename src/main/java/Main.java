@@ -234,7 +234,8 @@ public class Main extends MIDlet {
 	public final void startApp() {
 		try {
 			// The started guard makes the set-up run only on the first call. Later calls, after a
-			// pause, only force a redraw and restart the canvas thread.
+			// pause, clear isPaused so that paint runs again, force a redraw and restart the canvas
+			// thread.
 			if (!started) {
 				gameCanvas = new GameCanvas(this, frameRate, highQuality);
 				characterImages = new SpriteSheet[6];
@@ -279,6 +280,7 @@ public class Main extends MIDlet {
 				initHintFlags();
 			}
 
+			isPaused = false;
 			needsRedraw = true;
 			gameCanvas.startThread();
 		} catch (Exception e) {

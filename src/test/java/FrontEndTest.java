@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -271,6 +272,26 @@ public class FrontEndTest
 		phone.waitFor("isPaused", false);
 		assertTrue(phone.get("gameCanvas.thread") != null);
 		assertEquals(true, phone.get("game.paused"));
+		phone.press(Phone.SELECT);
+		assertEquals(false, phone.get("game.paused"));
+	}
+
+	@Test
+	public void pausingAndStartingTheMidletDuringPlayDrawsThePauseBarAndSelectResumes() throws Exception
+	{
+		phone = Phone.start(false).toMainMenu(0, false);
+		phone.play();
+		phone.press(Phone.SELECT);
+		org.microemu.MIDletAccess host = MIDletBridge.getMIDletAccess(phone.midlet);
+		host.pauseApp();
+		Thread.sleep(200);
+		Object frame = phone.get("lastTickTime");
+		host.startApp();
+		phone.waitFor("isPaused", false);
+		assertNotEquals(frame, phone.get("lastTickTime"));
+		assertEquals(true, phone.get("game.paused"));
+		assertEquals(phone.get("pauseHint"), phone.get("leftBarText"));
+		assertEquals(phone.get("pauseText"), phone.get("rightBarText"));
 		phone.press(Phone.SELECT);
 		assertEquals(false, phone.get("game.paused"));
 	}
