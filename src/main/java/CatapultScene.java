@@ -1088,6 +1088,7 @@ public final class CatapultScene
                 game.rightBarVisible = true;
                 game.rightBarText = game.exitText;
                 refreshMenu();
+                input.resetAction();
                 return;
             } else
             if(input.getAction() == 6)
@@ -1097,6 +1098,7 @@ public final class CatapultScene
                 game.rightBarVisible = true;
                 game.leftBarText = game.leftHintText;
                 game.rightBarText = game.rightHintText;
+                input.resetAction();
                 return;
             }
         } else
@@ -1107,6 +1109,7 @@ public final class CatapultScene
             game.rightBarVisible = true;
             game.leftBarText = game.pauseHint;
             game.rightBarText = game.pauseText;
+            input.resetAction();
             return;
         } else
         if((input.getAction() == 6 || input.getAction() == -1001) && state != 4 && state != 12 && state != 13 && !Main.demoMode)
@@ -1123,6 +1126,7 @@ public final class CatapultScene
                 System.out.println("---------------STOPPING----------");
             }
             refreshMenu();
+            input.resetAction();
             return;
         } else
         {
@@ -1542,7 +1546,7 @@ public final class CatapultScene
                 scrollCamera();
                 catapult.facing = 0;
                 effectX = catapult.posX - starburstA.frameWidth / 4;
-                effectY = (catapult.posX + catapult.getHeight()) - starburstA.frameHeight / 2;
+                effectY = (catapult.posY + catapult.getHeight()) - starburstA.frameHeight / 2;
                 textX = (characters[currentChar].posX - cameraX) + characters[currentChar].width / 2 - starburstB.frameWidth / 2;
                 textY = catapult.posY - 2;
             }
@@ -1756,14 +1760,14 @@ public final class CatapultScene
                 shaking = true;
                 shakeTimer = 0;
                 matchCount = 0;
-                if(wheelFrames[0] == charIndex)
+                if(wheelLocked[0] && wheelFrames[0] == charIndex)
                     matchCount++;
-                if(wheelFrames[1] == charIndex)
+                if(wheelLocked[1] && wheelFrames[1] == charIndex)
                     matchCount++;
-                if(wheelFrames[2] == charIndex)
+                if(wheelLocked[2] && wheelFrames[2] == charIndex)
                     matchCount++;
-                // matchCount counts extra matching wheels, 0..2, selecting one of three sound
-                // effects when the bonus is claimed.
+                // matchCount counts extra matching locked wheels, 0..2, selecting one of three
+                // sound effects when the bonus is claimed.
                 matchCount--;
                 return true;
             }

@@ -146,10 +146,10 @@ public final class GameCanvas extends FullCanvas
     // alike; 50 and 56 become 1 and 2.
     switch (key = Math.abs(keyCode))
     {
-    case -1001:
+    case 1001:
       action = 6;
       break;
-    case -1000:
+    case 1000:
       action = 7;
       break;
     case 1:

@@ -2567,11 +2567,11 @@ public class Main extends MIDlet {
 			int menuWidth = measureText(menuItems[i], FONT_LARGE);
 			if (maxWidth < menuWidth) {
 				maxWidth = menuWidth;
-				// On the main menu and options screens the widest item is narrowed by 20 pixels,
-				// which shifts the list and pointer right.
-				if ((screenId == SCREEN_MAINMENU) || (screenId == SCREEN_OPTIONS)) maxWidth -= 20;
 			}
 		}
+		// On the main menu and options screens the widest item is narrowed by 20 pixels, which
+		// shifts the list and pointer right.
+		if ((screenId == SCREEN_MAINMENU) || (screenId == SCREEN_OPTIONS)) maxWidth -= 20;
 
 		int x;
 		int pointerX = (x = this.canvasWidth / 2 - maxWidth / 2) - pointerSprite.frameWidth - 2;
@@ -2640,7 +2640,9 @@ public class Main extends MIDlet {
 		try {
 			// The record store holds a single record, and its id is taken from the first entry of
 			// an unordered, unfiltered enumeration.
-			return (re = store.enumerateRecords(null, null, false)).nextRecordId();
+			int id = (re = store.enumerateRecords(null, null, false)).nextRecordId();
+			re.destroy();
+			return id;
 		} catch (RecordStoreException e) {
 			re.destroy();
 			return -1;

@@ -97,14 +97,12 @@ public final class SoundPlayer
   {
     int track = requestedTrack;
 
-    // players[track] is read before the range checks, so an out-of-range track throws here before
-    // they are tested.
-    if ((players != null) && (players[track] != null) && (track >= 0) && (track < soundFiles.length))
+    if ((players != null) && (track >= 0) && (track < soundFiles.length) && (players[track] != null))
     {
-      // Restarting the same track only stops it, keeping its prefetched resources.
+      // Restarting the same track stops it and rewinds it, keeping its prefetched resources.
       if (currentTrack == track) {
         try {
-            players[track].stop(); } catch (Exception ex) { } } else {
+            players[track].stop(); players[track].setMediaTime(0); } catch (Exception ex) { } } else {
         stopPlayback();
 
         try {

@@ -209,7 +209,7 @@ public class GameRulesTest
 	}
 
 	@Test
-	public void checkMatchNeedsALockedReelAndCountsTheOtherReelsShowingTheSymbol() throws Exception
+	public void checkMatchNeedsALockedReelAndCountsTheOtherLockedReelsShowingTheSymbol() throws Exception
 	{
 		Phone.call(scene, "initWheels");
 		int[] symbols = (int[]) Phone.get(scene, "wheelFrames");
@@ -219,8 +219,10 @@ public class GameRulesTest
 		assertEquals(false, Phone.call(scene, "checkMatch", 3));
 		Phone.call(scene, "lockWheel");
 		assertEquals(true, Phone.call(scene, "checkMatch", 3));
-		assertEquals(2, get(scene, "matchCount"));
-		symbols[2] = 0;
+		assertEquals(0, get(scene, "matchCount"));
+		Phone.call(scene, "lockWheel");
+		Phone.call(scene, "lockWheel");
+		symbols[2] = 1;
 		assertEquals(true, Phone.call(scene, "checkMatch", 3));
 		assertEquals(1, get(scene, "matchCount"));
 		assertEquals(false, Phone.call(scene, "checkMatch", 0));

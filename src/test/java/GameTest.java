@@ -395,7 +395,11 @@ public class GameTest
 	{
 		toPowerMeter();
 		launch(12, 4);
-		phone.tap(Phone.SOFT_RIGHT);
+		// The scene takes its key in its own turn, so a frame cut short after it (the host's hit
+		// test can throw) does not hand the key on to the next frame.
+		phone.send(Phone.SOFT_RIGHT);
+		Phone.call(scene, "update", 179);
+		Phone.call(scene, "update", 179);
 		assertEquals(true, Phone.get(scene, "paused"));
 		assertEquals(phone.get("pauseHint"), phone.get("leftBarText"));
 		assertEquals(phone.get("pauseText"), phone.get("rightBarText"));
@@ -407,7 +411,18 @@ public class GameTest
 		phone.tap(Phone.SOFT_RIGHT);
 		phone.tap(Phone.SOFT_RIGHT);
 		assertEquals(false, Phone.get(scene, "paused"));
+		// Some phones send -1000 and -1001 for the soft keys.
+		phone.tap(-1000);
+		assertEquals(true, Phone.get(scene, "paused"));
+		phone.tap(-1000);
+		assertEquals(false, Phone.get(scene, "paused"));
+		phone.tap(-1001);
+		assertEquals(true, phone.get("soundEffectsOn"));
 
+		phone.send(Phone.SOFT_LEFT);
+		Phone.call(scene, "update", 179);
+		Phone.call(scene, "update", 179);
+		assertEquals(false, phone.get("soundEffectsOn"));
 		phone.tap(Phone.SOFT_LEFT);
 		assertEquals(true, phone.get("soundEffectsOn"));
 		assertEquals(phone.get("bestScoreLabel") + " " + phone.get("bonusTextOff"), phone.get("leftBarText"));
@@ -494,6 +509,9 @@ public class GameTest
 		phone.tap(Phone.SELECT);
 		launch(12, 4);
 		assertEquals("0", waitStarted(started));
+		// A track outside the ten leaves the sound thread running.
+		Phone.call(phone.gameClass("SoundPlayer"), "requestTrack", 10);
+		Thread.sleep(100);
 		for (int id = 1; id < 10; id++)
 		{
 			Phone.call(phone.midlet, "playSoundEffect", id);

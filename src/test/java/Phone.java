@@ -91,7 +91,7 @@ final class Phone
 	}
 
 	/** Sends a key to the host and waits until it reaches the canvas. */
-	private void send(int keyCode) throws Exception
+	void send(int keyCode) throws Exception
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		display.keyPressed(keyCode);
