@@ -385,6 +385,9 @@ public final class CatapultScene
         frameDelta = deltaMs;
         resultCode = 0;
         handleInput();
+        // Consumes the action on every way out of handleInput, so the same key press is not
+        // handled again next frame.
+        input.resetAction();
         if(!paused && state == 3)
         {
             bgColor = backgroundColor;
@@ -1088,7 +1091,6 @@ public final class CatapultScene
                 game.rightBarVisible = true;
                 game.rightBarText = game.exitText;
                 refreshMenu();
-                input.resetAction();
                 return;
             } else
             if(input.getAction() == 6)
@@ -1098,7 +1100,6 @@ public final class CatapultScene
                 game.rightBarVisible = true;
                 game.leftBarText = game.leftHintText;
                 game.rightBarText = game.rightHintText;
-                input.resetAction();
                 return;
             }
         } else
@@ -1109,7 +1110,6 @@ public final class CatapultScene
             game.rightBarVisible = true;
             game.leftBarText = game.pauseHint;
             game.rightBarText = game.pauseText;
-            input.resetAction();
             return;
         } else
         if((input.getAction() == 6 || input.getAction() == -1001) && state != 4 && state != 12 && state != 13 && !Main.demoMode)
@@ -1126,7 +1126,6 @@ public final class CatapultScene
                 System.out.println("---------------STOPPING----------");
             }
             refreshMenu();
-            input.resetAction();
             return;
         } else
         {
@@ -1215,8 +1214,6 @@ public final class CatapultScene
                 break;
             }
         }
-        // Consumes the action so the same key press is not handled again next frame.
-        input.resetAction();
     }
 
     public final void initClouds()
