@@ -126,13 +126,13 @@ public final class Catapult {
                 stage.starburstA.paintAnchored(graphics, messageX, messageY + stage.starburstA.frameHeight / 2, 0, 0, 0);
                 stage.starburstA.paintAnchored(graphics, messageX + stage.starburstA.frameWidth / 2 + 10, messageY + stage.starburstA.frameHeight / 2, 0, 0, 0);
                 stage.starburstB.paintAnchored(graphics, messageX, messageY, 0, 0, 0);
-                game.drawText(messageText, messageX + stage.starburstB.frameWidth / 2 - game.measureText(messageText, 0) / 2, messageY + stage.starburstB.frameHeight / 2 - game.fontHeight(0) / 2, 0, false);
+                game.drawText(messageText, messageX + stage.starburstB.frameWidth / 2 - game.measureText(messageText, Main.FONT_STARBURST) / 2, messageY + stage.starburstB.frameHeight / 2 - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, false);
             } else if (finished) {
                 stage.starburstB.paintAnchored(graphics, game.canvasWidth / 2 - stage.starburstB.frameWidth / 2, posY, 0, 0, 0);
-                game.drawText(messageText, game.canvasWidth / 2 - stage.starburstB.frameWidth / 2 + stage.starburstB.frameWidth / 2 - game.measureText(messageText, 0) / 2, posY + stage.starburstB.frameHeight / 2 - game.fontHeight(0) / 2, 0, false);
+                game.drawText(messageText, game.canvasWidth / 2 - stage.starburstB.frameWidth / 2 + stage.starburstB.frameWidth / 2 - game.measureText(messageText, Main.FONT_STARBURST) / 2, posY + stage.starburstB.frameHeight / 2 - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, false);
             } else if (stunned) {
                 stage.starburstB.paintAnchored(graphics, (posX - stage.cameraX + getWidth() / 2) - stage.starburstB.frameWidth / 2, posY - 4, 0, 0, 0);
-                game.drawText(game.dataText12, (posX - stage.cameraX + getWidth() / 2) - stage.starburstB.frameWidth / 2 + stage.starburstB.frameWidth / 2 - game.measureText(game.dataText12, 0) / 2, posY + stage.starburstB.frameHeight / 2 - game.fontHeight(0) / 2 - 4, 0, false);
+                game.drawText(game.dataText12, (posX - stage.cameraX + getWidth() / 2) - stage.starburstB.frameWidth / 2 + stage.starburstB.frameWidth / 2 - game.measureText(game.dataText12, Main.FONT_STARBURST) / 2, posY + stage.starburstB.frameHeight / 2 - game.fontHeight(Main.FONT_STARBURST) / 2 - 4, Main.FONT_STARBURST, false);
             } else {
                 current.paintAnchored(graphics, posX - cameraX, posY, frame, facing, 0);
                 if (boosted) {

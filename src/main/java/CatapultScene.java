@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -247,7 +248,7 @@ public final class CatapultScene
         this.game = game;
         input = game.gameCanvas;
         random = new Random(System.currentTimeMillis());
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Graphics g = game.graphics;
         g.setFont(font);
         hudMode = 0;
@@ -324,7 +325,7 @@ public final class CatapultScene
             lightningSprite = game.imageLoader.loadSpriteSheet((new StringBuffer()).append("/spritesize/").append(Main.spriteSizeDir).append("/ingame_lightning.png").toString(), 1, 1, SpriteSheet.NORMAL);
         } else
         if(step == 5)
-            game.loadFont(0);
+            game.loadFont(Main.FONT_STARBURST);
         else
         if(step == 6)
             catapult.loadSprites();
@@ -358,8 +359,8 @@ public final class CatapultScene
         powerlightSprite = null;
         anglemeterSprite = null;
         anglelightSprite = null;
-        game.freeFont(0);
-        game.freeFont(5);
+        game.freeFont(Main.FONT_STARBURST);
+        game.freeFont(Main.FONT_DISPLAY);
         characters[0].hide();
         characters[2].hide();
         characters[3].hide();
@@ -813,10 +814,10 @@ public final class CatapultScene
                 wavesSprite.paintAnchored(g, wavesX - cameraX, wavesY, 0, 0, 0);
             if(showEffect && !paused)
                 if(state == 8)
-                    game.drawText(game.dataText1, (effectX - 20) - cameraX, effectY + 10, 0, false);
+                    game.drawText(game.dataText1, (effectX - 20) - cameraX, effectY + 10, Main.FONT_STARBURST, false);
                 else
                 if(speechText != null)
-                    game.drawText(speechText, ((effectX + starburstA.frameWidth / 2) - game.measureText(speechText, 0) / 2) - cameraX, (effectY + starburstA.frameHeight / 2) - game.fontHeight(0) / 2, 0, false);
+                    game.drawText(speechText, ((effectX + starburstA.frameWidth / 2) - game.measureText(speechText, Main.FONT_STARBURST) / 2) - cameraX, (effectY + starburstA.frameHeight / 2) - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, false);
             if(cameraX < 100 && state != 8)
                 if((state == 0 || state == 1) && catapultSprite != null)
                     catapultSprite.paintAnchored(g, (-cameraX) + 1, (game.canvasHeight - catapultSprite.frameHeight) - 21, hudMode, 0, 0);
@@ -880,7 +881,7 @@ public final class CatapultScene
     public final void drawBanner()
     {
         if(paused)
-            game.drawText(game.dataText20, 20, game.canvasHeight / 2 - game.fontHeight(0) / 2, 0, true);
+            game.drawText(game.dataText20, 20, game.canvasHeight / 2 - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, true);
     }
 
     public final void paintOverlay(Graphics g)
@@ -944,13 +945,13 @@ public final class CatapultScene
         g.setColor(0xff0000);
         int bottomY = 0;
         int angle = 0;
-        game.drawText(game.infoText2, 2, 2, 3, false);
+        game.drawText(game.infoText2, 2, 2, Main.FONT_SMALL, false);
         // The score label is placed so that the widest six-digit value still ends 2 pixels from
         // the right edge.
-        int x = (game.canvasWidth - 2 - game.measureText(game.infoText1, 3)) - game.measureText("000000'", 4);
-        game.drawText(game.infoText1, x, 2, 3, false);
-        game.drawText(scoreText, 2 + game.measureText(game.infoText2, 3), 2, 4, false);
-        game.drawText(timeText, x + game.measureText(game.infoText1, 3), 2, 4, false);
+        int x = (game.canvasWidth - 2 - game.measureText(game.infoText1, Main.FONT_SMALL)) - game.measureText("000000'", Main.FONT_NUM);
+        game.drawText(game.infoText1, x, 2, Main.FONT_SMALL, false);
+        game.drawText(scoreText, 2 + game.measureText(game.infoText2, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
+        game.drawText(timeText, x + game.measureText(game.infoText1, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
         if(state != 4 && !catapult.finished)
         {
             int hudFrame = 0;
@@ -966,9 +967,9 @@ public final class CatapultScene
             if(ammo == 0)
                 slotFrame = 7;
             hudDigits.paintClipped(g, -2 + hudFrame * (hudDigits.frameWidth - 3), 10, slotFrame, 0, -1, -1, 0, true, false);
-            game.drawText((new StringBuffer()).append("x").append(ammo).toString(), (-2 + hudFrame * (hudDigits.frameWidth - 3) + hudDigits.frameWidth) - 1, 15, 4, false);
+            game.drawText((new StringBuffer()).append("x").append(ammo).toString(), (-2 + hudFrame * (hudDigits.frameWidth - 3) + hudDigits.frameWidth) - 1, 15, Main.FONT_NUM, false);
             int wheelWidth = 1;
-            int wheelHeight = 2 + game.fontHeight(3) + 1;
+            int wheelHeight = 2 + game.fontHeight(Main.FONT_SMALL) + 1;
             drawWheels(g, wheelWidth, wheelHeight);
             // HUD sheet frames skip values used by the wheels: character 4 uses frame 5, 5 uses 6
             // and 6 uses 8.
@@ -981,7 +982,7 @@ public final class CatapultScene
             else
             if(charFrame == 6)
                 charFrame = 8;
-            int textWidth = game.measureText(game.queueLabel, 3);
+            int textWidth = game.measureText(game.queueLabel, Main.FONT_SMALL);
             int textPad;
             // The queue area is at least two icon widths wide, wider only if the label needs it.
             if(textWidth < hudDigits.frameWidth << 1)
@@ -1002,8 +1003,8 @@ public final class CatapultScene
             if(nextFrame != -1)
                 hudDigits.paintClipped(g, textPad >> 1, (game.canvasHeight - hudDigits.frameHeight) + hudOffsetY, nextFrame, 0, -1, -1, 0, true, false);
             g.setColor(0xf2f1fb);
-            g.fillRect(textPad - (textWidth + 2) >> 1, ((game.canvasHeight - hudDigits.frameHeight) - 1 + hudOffsetY - game.fontHeight(3)) - 1, textWidth + 2, game.fontHeight(3) + 2);
-            game.drawText(game.queueLabel, textPad - textWidth >> 1, (game.canvasHeight - hudDigits.frameHeight) - 1 + hudOffsetY - game.fontHeight(3), 3, false);
+            g.fillRect(textPad - (textWidth + 2) >> 1, ((game.canvasHeight - hudDigits.frameHeight) - 1 + hudOffsetY - game.fontHeight(Main.FONT_SMALL)) - 1, textWidth + 2, game.fontHeight(Main.FONT_SMALL) + 2);
+            game.drawText(game.queueLabel, textPad - textWidth >> 1, (game.canvasHeight - hudDigits.frameHeight) - 1 + hudOffsetY - game.fontHeight(Main.FONT_SMALL), Main.FONT_SMALL, false);
         }
     }
 
@@ -1069,9 +1070,9 @@ public final class CatapultScene
             {
                 // In the pause submenu, select (5, 53, or 6) quits with result 4, while 7 backs
                 // out to the plain pause bar.
-                if(input.getAction() == 5 || input.getAction() == 53 || input.getAction() == 6)
+                if(input.getAction() == 5 || input.getAction() == Canvas.KEY_NUM5 || input.getAction() == 6)
                 {
-                    resultCode = 4;
+                    resultCode = Main.SCREEN_MAINMENU;
                     game.menuBusy = false;
                     return;
                 } else
@@ -1084,7 +1085,7 @@ public final class CatapultScene
                     game.rightBarText = game.pauseText;
                 }
             } else
-            if(input.getAction() == 5 || input.getAction() == 53 || input.getAction() == 7)
+            if(input.getAction() == 5 || input.getAction() == Canvas.KEY_NUM5 || input.getAction() == 7)
             {
                 paused = false;
                 game.leftBarVisible = false;
@@ -1134,7 +1135,7 @@ public final class CatapultScene
             switch(state)
             {
             case 0:
-                if(input.getAction() == 5 || input.getAction() == 53)
+                if(input.getAction() == 5 || input.getAction() == Canvas.KEY_NUM5)
                 {
                     state = 1;
                     timer = 0;
@@ -1144,20 +1145,20 @@ public final class CatapultScene
                 break;
 
             case 1:
-                if(input.getAction() == 5 || input.getAction() == 53)
+                if(input.getAction() == 5 || input.getAction() == Canvas.KEY_NUM5)
                     state = 2;
                 break;
 
             case 3:
-                if(input.getAction() == 5 || input.getAction() == 53)
+                if(input.getAction() == 5 || input.getAction() == Canvas.KEY_NUM5)
                     if(distance > threshold)
                         releaseCatapult();
                     else
                     if(distance <= threshold && distance >= 3)
                         if(cameraX > GameCanvas.bufferWidth)
                             tryFire(false);
-                // Key 48 resets the spin only when all three wheels are locked.
-                if(input.getAction() == 48 && lockedCount >= 3)
+                // The 0 key resets the spin only when all three wheels are locked.
+                if(input.getAction() == Canvas.KEY_NUM0 && lockedCount >= 3)
                 {
                     spinTimer = 0;
                     unlockWheel();
@@ -1166,17 +1167,17 @@ public final class CatapultScene
                 }
                 if(Main.registered)
                 {
-                    if(input.getAction() == 54)
+                    if(input.getAction() == Canvas.KEY_NUM6)
                         cheatUnlimited = true;
-                    if(input.getAction() == 51)
+                    if(input.getAction() == Canvas.KEY_NUM3)
                         catapult.retry = true;
-                    if(input.getAction() == 57)
+                    if(input.getAction() == Canvas.KEY_NUM9)
                         scoreRaw += 1000 * 16;
                 }
                 break;
 
             case 5:
-                if(input.getAction() == 5 || input.getAction() == 53)
+                if(input.getAction() == 5 || input.getAction() == Canvas.KEY_NUM5)
                 {
                     if(currentChar == 1)
                     {
@@ -1201,7 +1202,7 @@ public final class CatapultScene
                 break;
 
             case 13:
-                if(input.getAction() == 5 || input.getAction() == 53 || input.getAction() == 6 || input.getAction() == -1001)
+                if(input.getAction() == 5 || input.getAction() == Canvas.KEY_NUM5 || input.getAction() == 6 || input.getAction() == -1001)
                 {
                     game.menuBusy = false;
                     game.leftBarVisible = false;
@@ -1883,7 +1884,7 @@ public final class CatapultScene
             int msX = characters[currentChar].posX - cameraX + 4;
             int msY = characters[currentChar].posY - 12;
             starburstA.paintAnchored(g, msX, msY, 0, 0, 0);
-            game.drawText(game.dataText16, (msX + starburstA.frameWidth / 2) - 24, msY - 12, 0, false);
+            game.drawText(game.dataText16, (msX + starburstA.frameWidth / 2) - 24, msY - 12, Main.FONT_STARBURST, false);
             timer += frameDelta;
             if(timer > 8192)
             {
@@ -1903,16 +1904,16 @@ public final class CatapultScene
             {
                 int leftOffset = 0;
                 int topOffset = 0;
-                int normW = game.measureText((new StringBuffer()).append(game.dataText5).append(" ").toString(), 3);
-                int numW = game.measureText("5", 4);
+                int normW = game.measureText((new StringBuffer()).append(game.dataText5).append(" ").toString(), Main.FONT_SMALL);
+                int numW = game.measureText("5", Main.FONT_NUM);
                 int totalW = normW + numW;
                 int startX = game.canvasWidth / 2 - totalW / 2;
                 g.setColor(0xf2f1fb);
-                g.fillRect((startX + leftOffset) - 1, ((game.canvasHeight / 2 + topOffset) - game.fontHeight(0) / 2 - game.fontHeight(3)) - 2 - 1, totalW + 2, game.fontHeight(3) + 2);
-                game.drawText((new StringBuffer()).append(game.dataText5).append(" ").toString(), leftOffset + startX, (game.canvasHeight / 2 + topOffset) - game.fontHeight(0) / 2 - game.fontHeight(3) - 2, 3, false);
-                game.drawText("5", leftOffset + startX + game.measureText((new StringBuffer()).append(game.dataText5).append(" ").toString(), 3), (game.canvasHeight / 2 + topOffset) - game.fontHeight(0) / 2 - game.fontHeight(3) - 2, 4, false);
+                g.fillRect((startX + leftOffset) - 1, ((game.canvasHeight / 2 + topOffset) - game.fontHeight(Main.FONT_STARBURST) / 2 - game.fontHeight(Main.FONT_SMALL)) - 2 - 1, totalW + 2, game.fontHeight(Main.FONT_SMALL) + 2);
+                game.drawText((new StringBuffer()).append(game.dataText5).append(" ").toString(), leftOffset + startX, (game.canvasHeight / 2 + topOffset) - game.fontHeight(Main.FONT_STARBURST) / 2 - game.fontHeight(Main.FONT_SMALL) - 2, Main.FONT_SMALL, false);
+                game.drawText("5", leftOffset + startX + game.measureText((new StringBuffer()).append(game.dataText5).append(" ").toString(), Main.FONT_SMALL), (game.canvasHeight / 2 + topOffset) - game.fontHeight(Main.FONT_STARBURST) / 2 - game.fontHeight(Main.FONT_SMALL) - 2, Main.FONT_NUM, false);
             }
-            game.drawText(game.matchText, 0, game.canvasHeight / 2 - game.fontHeight(0) / 2, 0, true);
+            game.drawText(game.matchText, 0, game.canvasHeight / 2 - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, true);
         }
     }
 
@@ -1932,7 +1933,7 @@ public final class CatapultScene
             int msgX = 20 - cameraX + offsetX;
             int msgY = 20 + offsetY;
             starburstB.paintAnchored(g, msgX, msgY, 0, 0, 0);
-            game.drawText(game.launchText, (msgX + starburstB.frameWidth / 2) - game.measureText(game.launchText, 0) / 2, (msgY + starburstB.frameHeight / 2) - game.fontHeight(0) / 2, 0, false);
+            game.drawText(game.launchText, (msgX + starburstB.frameWidth / 2) - game.measureText(game.launchText, Main.FONT_STARBURST) / 2, (msgY + starburstB.frameHeight / 2) - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, false);
         }
     }
 
@@ -1942,24 +1943,24 @@ public final class CatapultScene
         if(!paused)
         {
             int midY = game.canvasHeight / 2;
-            int blockH = game.fontHeight(0) * 3 + 8;
+            int blockH = game.fontHeight(Main.FONT_STARBURST) * 3 + 8;
             int topY = midY - blockH / 2;
-            game.drawText(game.resultTitle, 0, topY, 0, true);
-            game.drawText(game.resultSubtitle, 0, topY + game.fontHeight(0) + 2, 0, true);
+            game.drawText(game.resultTitle, 0, topY, Main.FONT_STARBURST, true);
+            game.drawText(game.resultSubtitle, 0, topY + game.fontHeight(Main.FONT_STARBURST) + 2, Main.FONT_STARBURST, true);
             int leftOffset = 0;
             int topOffset = 0;
-            int normW = game.measureText((new StringBuffer()).append(game.displayScore).append(" 000000'").toString(), 3);
+            int normW = game.measureText((new StringBuffer()).append(game.displayScore).append(" 000000'").toString(), Main.FONT_SMALL);
             int startX = game.canvasWidth / 2 - normW / 2;
             g.setColor(0xf2f1fb);
-            g.fillRect((startX + leftOffset) - 1, (topY + game.fontHeight(0) * 2 + 10 + topOffset) - 1, normW + 2, game.fontHeight(3) + 2);
-            game.drawText((new StringBuffer()).append(game.displayScore).append(" ").toString(), leftOffset + startX, topY + game.fontHeight(0) * 2 + 10 + topOffset, 3, false);
-            game.drawText(timeText, leftOffset + startX + game.measureText((new StringBuffer()).append(game.displayScore).append(" ").toString(), 3), topY + game.fontHeight(0) * 2 + 10 + topOffset, 4, false);
+            g.fillRect((startX + leftOffset) - 1, (topY + game.fontHeight(Main.FONT_STARBURST) * 2 + 10 + topOffset) - 1, normW + 2, game.fontHeight(Main.FONT_SMALL) + 2);
+            game.drawText((new StringBuffer()).append(game.displayScore).append(" ").toString(), leftOffset + startX, topY + game.fontHeight(Main.FONT_STARBURST) * 2 + 10 + topOffset, Main.FONT_SMALL, false);
+            game.drawText(timeText, leftOffset + startX + game.measureText((new StringBuffer()).append(game.displayScore).append(" ").toString(), Main.FONT_SMALL), topY + game.fontHeight(Main.FONT_STARBURST) * 2 + 10 + topOffset, Main.FONT_NUM, false);
             timer += frameDelta;
             // After about 8 seconds the result code 16 is returned every frame, along with the
             // final score and best height.
             if(timer > 8192)
             {
-                resultCode = 16;
+                resultCode = Main.SCREEN_RESULTS;
                 game.score = scoreRaw / 16;
                 game.level = maxDistance;
             }
@@ -1972,7 +1973,7 @@ public final class CatapultScene
         if(!paused)
         {
             starburstB.paintAnchored(g, textX, textY, 0, 0, 0);
-            game.drawText(game.hitText, (textX + starburstB.frameWidth / 2) - game.measureText(game.hitText, 0) / 2, (textY + starburstB.frameHeight / 2) - game.fontHeight(0) / 2, 0, false);
+            game.drawText(game.hitText, (textX + starburstB.frameWidth / 2) - game.measureText(game.hitText, Main.FONT_STARBURST) / 2, (textY + starburstB.frameHeight / 2) - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, false);
         }
     }
 
@@ -2000,7 +2001,7 @@ public final class CatapultScene
             int msX = (characters[1].posX + characters[1].width / 2 - starburstB.frameWidth / 2) - cameraX;
             int msY = characters[1].posY;
             starburstB.paintAnchored(g, msX, msY, 0, 0, 0);
-            game.drawText(game.readyText, (msX + starburstB.frameWidth / 2) - game.measureText(game.readyText, 0) / 2, (msY + starburstB.frameHeight / 2) - game.fontHeight(0) / 2, 0, false);
+            game.drawText(game.readyText, (msX + starburstB.frameWidth / 2) - game.measureText(game.readyText, Main.FONT_STARBURST) / 2, (msY + starburstB.frameHeight / 2) - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, false);
             timer += frameDelta;
             // After 4096 ms the ready banner gives way to the hit banner with the miss placement.
             if(timer > 4096)

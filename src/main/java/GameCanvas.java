@@ -143,7 +143,7 @@ public final class GameCanvas extends FullCanvas
 
     int key;
     // Negative key codes fold onto positives, so soft keys -1000 and -1001 and their positives map
-    // alike; 50 and 56 become 1 and 2.
+    // alike; the 2 and 8 keys become 1 and 2.
     switch (key = Math.abs(keyCode))
     {
     case 1001:
@@ -159,17 +159,17 @@ public final class GameCanvas extends FullCanvas
     case 5:
     case 6:
     case 7:
-    case 48:
-    case 51:
-    case 53:
-    case 54:
-    case 57:
+    case KEY_NUM0:
+    case KEY_NUM3:
+    case KEY_NUM5:
+    case KEY_NUM6:
+    case KEY_NUM9:
       action = key;
       break;
-    case 50:
+    case KEY_NUM2:
       action = 1;
       break;
-    case 56:
+    case KEY_NUM8:
       action = 2;
       break;
     }
@@ -199,15 +199,13 @@ public final class GameCanvas extends FullCanvas
     if (topText != null)
     {
       screenGraphics.setColor(16777215);
-      // Anchors 36 and 40 are bottom-left and bottom-right, placing the texts in the lower
-      // corners.
-      screenGraphics.drawString(topText, 0, bufferHeight, 36);
+      screenGraphics.drawString(topText, 0, bufferHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     if (bottomText != null)
     {
       screenGraphics.setColor(16777215);
-      screenGraphics.drawString(bottomText, bufferWidth, bufferHeight, 40);
+      screenGraphics.drawString(bottomText, bufferWidth, bufferHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 }

@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -1941,7 +1942,7 @@ public class Main extends MIDlet {
 			case SCREEN_SPLASH:
 			case SCREEN_EXIT_SPLASH:
 				// Only actions 5 and 53 skip a splash. Everything else is ignored.
-				if ((action != 5) && (action != 53)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5)) {
 					break;
 				}
 				// Skip to the end of the splash
@@ -1949,7 +1950,7 @@ public class Main extends MIDlet {
 				break;
 
 			case SCREEN_TITLE:
-				if ((action == 5) || (action == 53)) {
+				if ((action == 5) || (action == Canvas.KEY_NUM5)) {
 					transitionTimer += 8192L;
 				}
 				if (action == 7) {
@@ -1988,7 +1989,7 @@ public class Main extends MIDlet {
 					}
 					// 5, 53 and 6 confirm the highlighted item. 7 asks for confirmation to quit
 					// through the popup, and any other action does nothing.
-					if ((action != 5) && (action != 53) && (action != 6)) {
+					if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 						if (action == 7) {
 							// Ask whether to quit
 							needsRedraw = true;
@@ -2015,7 +2016,7 @@ public class Main extends MIDlet {
 				}
 
 				// Quit popup is visible
-				if ((action == 5) || (action == 53) || (action == 7)) {
+				if ((action == 5) || (action == Canvas.KEY_NUM5) || (action == 7)) {
 					needsRedraw = true;
 					menuBusy = false;
 					leftBarText = defaultLeftText;
@@ -2100,7 +2101,7 @@ public class Main extends MIDlet {
 						nextScreen = SCREEN_MAINMENU;
 						break;
 					}
-					if ((action != 5) && (action != 53) && (action != 6)) {
+					if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 						break;
 					}
 					needsRedraw = true;
@@ -2138,7 +2139,7 @@ public class Main extends MIDlet {
 					rightBarText = confirmText;
 					break;
 				}
-				if ((action != 5) && (action != 53) && (action != 6)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 					break;
 				}
 				needsRedraw = true;
@@ -2188,7 +2189,7 @@ public class Main extends MIDlet {
 					}
 					break;
 				}
-				if ((action != 5) && (action != 53) && (action != 6)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 					if (action == 7) {
 						nextScreen = SCREEN_MAINMENU;
 					}
@@ -2256,7 +2257,7 @@ public class Main extends MIDlet {
 					}
 					break;
 				}
-				if ((action != 5) && (action != 53) && (action != 6)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 					if (action == 7) {
 						nextScreen = SCREEN_HELP;
 					}
@@ -2268,7 +2269,7 @@ public class Main extends MIDlet {
 				break;
 
 			case SCREEN_RESULTS:
-				if ((action != 5) && (action != 53) && (action != 6)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 					if (action == 2) {
 						needsRedraw = true;
 						scrollOffset++;
@@ -2301,7 +2302,7 @@ public class Main extends MIDlet {
 				break;
 
 			case SCREEN_SCORES_CLEARED:
-				if ((action != 5) && (action != 53) && (action != 6)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 					break;
 				}
 				menuBusy = false;
@@ -2334,7 +2335,7 @@ public class Main extends MIDlet {
 					}
 					break;
 				}
-				if ((action != 5) && (action != 53) && (action != 6)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
 					if (action == 7) {
 						needsRedraw = true;
 						nextScreen = SCREEN_EXIT_SPLASH;
@@ -2384,7 +2385,7 @@ public class Main extends MIDlet {
 					nextScreen = SCREEN_SPLASH;
 					break;
 				}
-				if ((action != 5) && (action != 53) && (action != 7) && (action != -1001)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 7) && (action != -1001)) {
 					break;
 				}
 				soundEffectsOn = false;
@@ -2399,7 +2400,7 @@ public class Main extends MIDlet {
 			}
 
 			case SCREEN_OPERATOR:
-				if ((action != 5) && (action != 53) && (action != 7)) {
+				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 7)) {
 					break;
 				}
 				needsRedraw = true;

@@ -117,12 +117,12 @@ public final class SpriteSheet
 		if (rows <= 1)
 		{
 			sprite.setFrame(frame);
-			sprite.setTransform((int) SpriteSheet.transformTable[flip]);
+			sprite.setTransform(SpriteSheet.transformTable[flip]);
 		}
 		else
 		{
 			sprite.setFrame(frame + columns * flip);
-			sprite.setTransform(0);
+			sprite.setTransform(Sprite.TRANS_NONE);
 		}
 		sprite.setPosition(x, y);
 		sprite.paint(g);
