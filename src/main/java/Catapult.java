@@ -319,8 +319,7 @@ public final class Catapult {
         // The change is amount × 100 / scale; for example 10 at scaleX 25 adds 40. Boost doubles
         // only the power part.
         int powerDelta = (scaled = amount * 100) / scaleX;
-        int spinScaled = scaled;
-        spinDelta = spinScaled / scaleY;
+        spinDelta = scaled / scaleY;
         if (boosted) {
             powerDelta *= 2;
         }

@@ -417,7 +417,6 @@ public final class CatapultScene
                     catapult.setY(characters[currentChar].posY - catapult.getHeight() / 2);
                     scrollCamera();
                     System.gc();
-                    int dummy = 0;
                     catapult.setFacing(false);
                     // A locked wheel showing this character's symbol gives the match bonus (state
                     // 5); otherwise index 1 goes to the bonus sequence and others to the hit
@@ -897,7 +896,6 @@ public final class CatapultScene
         scoreText = (new StringBuffer()).append(distance).append("'").toString();
         timeText = (new StringBuffer()).append(scoreRaw / 16).append("'").toString();
         String distString = "";
-        String type = null;
         // Height is padded to three digits; values of 1000 or more leave distString empty.
         if(distance == 0)
             distString = "000'";
@@ -943,8 +941,6 @@ public final class CatapultScene
         if(state == 0 || state == 1 || state == 13)
             return;
         g.setColor(0xff0000);
-        int bottomY = 0;
-        int angle = 0;
         game.drawText(game.infoText2, 2, 2, Main.FONT_SMALL, false);
         // The score label is placed so that the widest six-digit value still ends 2 pixels from
         // the right edge.
@@ -1697,10 +1693,8 @@ public final class CatapultScene
         g.fillRect(x + 2, y + 2, width - 4, height - 4);
     }
 
-    public final void drawWheels(Graphics g, int x, int y)
+    public final void drawWheels(Graphics g, int baseX, int baseY)
     {
-        int baseX = x;
-        int baseY = y;
         drawWheelSlot((game.canvasWidth - baseX - hudDigits.frameWidth * 3) - 10, baseY, 0, g);
         drawWheelSlot((game.canvasWidth - baseX - hudDigits.frameWidth * 2) - 6, baseY, 1, g);
         drawWheelSlot((game.canvasWidth - baseX - hudDigits.frameWidth * 1) - 2, baseY, 2, g);
@@ -1979,7 +1973,6 @@ public final class CatapultScene
 
     public final void waitAndReset()
     {
-        boolean close = false;
         if(!paused)
         {
             timer += frameDelta;
@@ -2015,7 +2008,6 @@ public final class CatapultScene
 
     public final void startAiming()
     {
-        boolean dummy = false;
         hudMode = 2;
         // active must be set before the first scrollCamera call, which otherwise does nothing.
         catapult.active = true;
