@@ -52,7 +52,7 @@ public final class Catapult {
     private int shiftBits = 16;
     private int gravity = 57000;
     private int friction = 3000;
-    public boolean facingLeft;
+    public boolean diving;
     public boolean active;
 
     public Catapult(Main game, CatapultScene stage) {
@@ -71,7 +71,7 @@ public final class Catapult {
         frame = 0;
         facing = 0;
         frameTimer = 0;
-        facingLeft = false;
+        diving = false;
         finished = false;
     }
 
@@ -95,10 +95,10 @@ public final class Catapult {
         }
         // The centered draw ignores posX and posY.
         current.paintAnchored(graphics, game.canvasWidth / 2 - getWidth() / 2, game.canvasHeight / 2 - getHeight() / 2, frame, facing, 0);
-        // The boost overlay uses frame 1 of row 0 when facing left, and the current frame of row 1
+        // The boost overlay uses frame 1 of row 0 while diving, and the current frame of row 1
         // otherwise.
         if (boosted) {
-            if (facingLeft) {
+            if (diving) {
                 current.paintAnchored(graphics, game.canvasWidth / 2 - getWidth() / 2, game.canvasHeight / 2 - getHeight() / 2, 1, 0, 0);
                 return;
             } else {
@@ -136,7 +136,7 @@ public final class Catapult {
             } else {
                 current.paintAnchored(graphics, posX - cameraX, posY, frame, facing, 0);
                 if (boosted) {
-                    if (facingLeft) {
+                    if (diving) {
                         current.paintAnchored(graphics, posX - cameraX, posY, 1, 0, 0);
                     } else {
                         current.paintAnchored(graphics, posX - cameraX, posY, frame, 1, 0);
@@ -186,9 +186,9 @@ public final class Catapult {
             velX = 0;
         }
 
-        // Facing left moves a fixed 2000000 and 1000000 per update (about 30 and 15 pixels),
+        // A dive moves a fixed 2000000 and 1000000 per update (about 30 and 15 pixels),
         // ignores gravity, and keeps power pinned to that velocity.
-        if (facingLeft) {
+        if (diving) {
             fixedX += 2000000;
             fixedY += 1000000;
             velX = 2000000;
@@ -204,13 +204,13 @@ public final class Catapult {
         posX = toPixel(fixedX);
         posY = toPixel(fixedY);
 
-        // Ground contact counts only while moving down, or at any time when facing left.
-        if (current.frameHeight + posY >= stage.groundY && (velY > 0 || facingLeft)) {
+        // Ground contact counts only while moving down, or at any time while diving.
+        if (current.frameHeight + posY >= stage.groundY && (velY > 0 || diving)) {
             posY = stage.groundY - current.frameHeight;
-            if (facingLeft) {
-                // Facing left ends on the first ground contact. Velocity is rebuilt from power and
+            if (diving) {
+                // A dive ends on the first ground contact. Velocity is rebuilt from power and
                 // spin before the bounce.
-                setFacing(false);
+                setDiving(false);
                 syncVelocityFromPower();
                 // velY from syncVelocityFromPower is negative here. It is flipped, cut by 40% and
                 // flipped back, so the result still points upward.
@@ -248,7 +248,7 @@ public final class Catapult {
             }
         }
 
-        if (!facingLeft) {
+        if (!diving) {
             // Frame speed follows power with a floor of 30. With scaleX 25 the threshold is 20, so
             // even the floor advances a frame every update. The normal sheet has six frames per
             // row.
@@ -578,17 +578,17 @@ public final class Catapult {
         }
     }
 
-    public final void setFacing(boolean facingLeft) {
-        // The throw sprite is chosen only when switching from right to left. Any other call,
-        // including left to left, picks the normal sprite.
-        if (!this.facingLeft && facingLeft) {
+    public final void setDiving(boolean diving) {
+        // The throw sprite is chosen only when a dive starts. Any other call, including a second
+        // start, picks the normal sprite.
+        if (!this.diving && diving) {
             current = throwSprite;
         } else {
             current = normalSprite;
         }
         frame = 0;
         frameTimer = 0;
-        this.facingLeft = facingLeft;
+        this.diving = diving;
     }
 
     public final void setFalling(boolean falling) {

@@ -177,8 +177,8 @@ public final class CatapultScene
 
     
     public boolean popupDismissed;
+    String heightText;
     String scoreText;
-    String timeText;
     int hudOffsetY;
     /**
      * Pixel offsets, relative to the angle meter's left edge and top, of each of the eight lights,
@@ -252,7 +252,7 @@ public final class CatapultScene
         Graphics g = game.graphics;
         g.setFont(font);
         hudMode = 0;
-        if(game.ambientOn)
+        if(game.instructionsOn)
             state = 13;
         else
             state = 0;
@@ -417,7 +417,7 @@ public final class CatapultScene
                     catapult.setY(characters[currentChar].posY - catapult.getHeight() / 2);
                     scrollCamera();
                     System.gc();
-                    catapult.setFacing(false);
+                    catapult.setDiving(false);
                     // A locked wheel showing this character's symbol gives the match bonus (state
                     // 5); otherwise index 1 goes to the bonus sequence and others to the hit
                     // banner.
@@ -893,47 +893,47 @@ public final class CatapultScene
 
     public final void formatScore()
     {
-        scoreText = (new StringBuffer()).append(distance).append("'").toString();
-        timeText = (new StringBuffer()).append(scoreRaw / 16).append("'").toString();
+        heightText = (new StringBuffer()).append(distance).append("'").toString();
+        scoreText = (new StringBuffer()).append(scoreRaw / 16).append("'").toString();
         String distString = "";
         // Height is padded to three digits; values of 1000 or more leave distString empty.
         if(distance == 0)
             distString = "000'";
         else
         if(distance < 10)
-            distString = (new StringBuffer()).append("00").append(scoreText).toString();
+            distString = (new StringBuffer()).append("00").append(heightText).toString();
         else
         if(distance < 100)
-            distString = (new StringBuffer()).append("0").append(scoreText).toString();
+            distString = (new StringBuffer()).append("0").append(heightText).toString();
         else
         if(distance < 1000)
-            distString = scoreText;
-        String timeString;
+            distString = heightText;
+        String scoreString;
         // Score is zero-padded to six digits to match the "000000'" width reserved in drawHud.
         if(scoreRaw / 16 == 0)
-            timeString = "000000'";
+            scoreString = "000000'";
         else
         if(scoreRaw / 16 > 0 && scoreRaw / 16 < 10)
-            timeString = (new StringBuffer()).append("00000").append(timeText).toString();
+            scoreString = (new StringBuffer()).append("00000").append(scoreText).toString();
         else
         if(scoreRaw / 16 >= 10 && scoreRaw / 16 < 100)
-            timeString = (new StringBuffer()).append("0000").append(timeText).toString();
+            scoreString = (new StringBuffer()).append("0000").append(scoreText).toString();
         else
         if(scoreRaw / 16 >= 100 && scoreRaw / 16 < 1000)
-            timeString = (new StringBuffer()).append("000").append(timeText).toString();
+            scoreString = (new StringBuffer()).append("000").append(scoreText).toString();
         else
         if(scoreRaw / 16 >= 1000 && scoreRaw / 16 < 10000)
-            timeString = (new StringBuffer()).append("00").append(timeText).toString();
+            scoreString = (new StringBuffer()).append("00").append(scoreText).toString();
         else
         if(scoreRaw / 16 >= 10000 && scoreRaw / 16 < 100000)
-            timeString = (new StringBuffer()).append("0").append(timeText).toString();
+            scoreString = (new StringBuffer()).append("0").append(scoreText).toString();
         else
         if(scoreRaw / 16 >= 100000)
-            timeString = timeText;
+            scoreString = scoreText;
         else
-            timeString = timeText;
-        scoreText = distString;
-        timeText = timeString;
+            scoreString = scoreText;
+        heightText = distString;
+        scoreText = scoreString;
     }
 
     public final void drawHud(Graphics g)
@@ -946,8 +946,8 @@ public final class CatapultScene
         // the right edge.
         int x = (game.canvasWidth - 2 - game.measureText(game.infoText1, Main.FONT_SMALL)) - game.measureText("000000'", Main.FONT_NUM);
         game.drawText(game.infoText1, x, 2, Main.FONT_SMALL, false);
-        game.drawText(scoreText, 2 + game.measureText(game.infoText2, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
-        game.drawText(timeText, x + game.measureText(game.infoText1, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
+        game.drawText(heightText, 2 + game.measureText(game.infoText2, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
+        game.drawText(scoreText, x + game.measureText(game.infoText1, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
         if(state != 4 && !catapult.finished)
         {
             int hudFrame = 0;
@@ -956,7 +956,7 @@ public final class CatapultScene
             int slotFrame = 7;
             // The fire icon lights only when tryFire would accept a shot: in range, past the start
             // area, unlocked and fully on screen.
-            if(distance <= threshold && distance >= 6 && cameraX > GameCanvas.bufferWidth && !catapult.facingLeft
+            if(distance <= threshold && distance >= 6 && cameraX > GameCanvas.bufferWidth && !catapult.diving
                     && catapult.posX - cameraX >= 0 && catapult.posX + catapult.getWidth() - cameraX <= game.canvasWidth
                     && catapult.posY >= 0 && distance >= 6)
                 slotFrame = 4;
@@ -1205,7 +1205,7 @@ public final class CatapultScene
                     game.rightBarVisible = true;
                     game.rightBarText = game.exitText;
                     state = 0;
-                    game.ambientOn = false;
+                    game.instructionsOn = false;
                     game.saveAllState();
                 }
                 break;
@@ -1330,7 +1330,7 @@ public final class CatapultScene
     {
         if(ammo == 0 && !force)
             return;
-        if(catapult.facingLeft)
+        if(catapult.diving)
             return;
         if(catapult.posX - cameraX < 0)
             return;
@@ -1350,29 +1350,29 @@ public final class CatapultScene
         bgColor = 0xffffff;
         phase = 0;
         catapult.facing = 1;
-        catapult.setFacing(false);
+        catapult.setDiving(false);
         if(!fired)
             game.playSoundEffect(3);
     }
 
     public final void releaseCatapult()
     {
-        if(catapult.facingLeft)
+        if(catapult.diving)
         {
             return;
         } else
         {
-            catapult.setFacing(true);
+            catapult.setDiving(true);
             return;
         }
     }
 
-    public final void positionCharacter(boolean onMiss)
+    public final void positionCharacter(boolean bonus)
     {
         switch(currentChar)
         {
         case 0:
-            if(onMiss)
+            if(bonus)
             {
                 characters[currentChar].prepareLaunch();
                 int newX = characters[currentChar].posX - 38;
@@ -1402,7 +1402,7 @@ public final class CatapultScene
             break;
 
         case 1:
-            if(onMiss)
+            if(bonus)
             {
                 characters[currentChar].prepareLaunch();
                 int newX = characters[currentChar].posX + 28;
@@ -1419,7 +1419,7 @@ public final class CatapultScene
             break;
 
         case 2:
-            if(onMiss)
+            if(bonus)
             {
                 characters[currentChar].prepareLaunch();
                 int newX = characters[currentChar].posX;
@@ -1449,7 +1449,7 @@ public final class CatapultScene
             break;
 
         case 3:
-            if(onMiss)
+            if(bonus)
             {
                 characters[currentChar].prepareLaunch();
                 int newX = characters[currentChar].posX;
@@ -1481,7 +1481,7 @@ public final class CatapultScene
 
         case 4:
             {
-                if(onMiss)
+                if(bonus)
                     characters[currentChar].prepareLaunch();
                 else
                     characters[currentChar].prepareCatch();
@@ -1499,7 +1499,7 @@ public final class CatapultScene
             break;
 
         case 5:
-            if(onMiss)
+            if(bonus)
             {
                 characters[currentChar].prepareLaunch();
                 int newX = characters[currentChar].posX + 30;
@@ -1948,7 +1948,7 @@ public final class CatapultScene
             g.setColor(0xf2f1fb);
             g.fillRect((startX + leftOffset) - 1, (topY + game.fontHeight(Main.FONT_STARBURST) * 2 + 10 + topOffset) - 1, normW + 2, game.fontHeight(Main.FONT_SMALL) + 2);
             game.drawText((new StringBuffer()).append(game.displayScore).append(" ").toString(), leftOffset + startX, topY + game.fontHeight(Main.FONT_STARBURST) * 2 + 10 + topOffset, Main.FONT_SMALL, false);
-            game.drawText(timeText, leftOffset + startX + game.measureText((new StringBuffer()).append(game.displayScore).append(" ").toString(), Main.FONT_SMALL), topY + game.fontHeight(Main.FONT_STARBURST) * 2 + 10 + topOffset, Main.FONT_NUM, false);
+            game.drawText(scoreText, leftOffset + startX + game.measureText((new StringBuffer()).append(game.displayScore).append(" ").toString(), Main.FONT_SMALL), topY + game.fontHeight(Main.FONT_STARBURST) * 2 + 10 + topOffset, Main.FONT_NUM, false);
             timer += frameDelta;
             // After about 8 seconds the result code 16 is returned every frame, along with the
             // final score and best height.
@@ -1996,7 +1996,7 @@ public final class CatapultScene
             starburstB.paintAnchored(g, msX, msY, 0, 0, 0);
             game.drawText(game.readyText, (msX + starburstB.frameWidth / 2) - game.measureText(game.readyText, Main.FONT_STARBURST) / 2, (msY + starburstB.frameHeight / 2) - game.fontHeight(Main.FONT_STARBURST) / 2, Main.FONT_STARBURST, false);
             timer += frameDelta;
-            // After 4096 ms the ready banner gives way to the hit banner with the miss placement.
+            // After 4096 ms the ready banner gives way to the hit banner with the bonus placement.
             if(timer > 4096)
             {
                 state = 6;

@@ -80,8 +80,8 @@ public final class Character {
         state = 0;
     }
 
-    public final boolean advance(boolean flag, int animMode) {
-        if (flag) {
+    public final boolean advance(boolean bonus, int animMode) {
+        if (bonus) {
             return runAnimation(animMode);
         }
         frame++;

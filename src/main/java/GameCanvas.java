@@ -11,8 +11,8 @@ public final class GameCanvas extends FullCanvas
   private int frameDelay;
   private volatile Thread thread;
   private int action;
-  private String topText;
-  private String bottomText;
+  private String leftCornerText;
+  private String rightCornerText;
   private Image buffer;
   public Graphics screenGraphics;
   public Graphics bufferGraphics;
@@ -116,8 +116,8 @@ public final class GameCanvas extends FullCanvas
   public final void paint(Graphics g)
   {
     // Texts are cleared before every frame, so they must be set during game.paint to appear.
-    topText = null;
-    bottomText = null;
+    leftCornerText = null;
+    rightCornerText = null;
 
     // Without a buffer the game draws straight onto the device Graphics for this paint call only.
     if (buffer == null)
@@ -196,16 +196,16 @@ public final class GameCanvas extends FullCanvas
 
   public final void drawTexts()
   {
-    if (topText != null)
+    if (leftCornerText != null)
     {
       screenGraphics.setColor(16777215);
-      screenGraphics.drawString(topText, 0, bufferHeight, Graphics.BOTTOM | Graphics.LEFT);
+      screenGraphics.drawString(leftCornerText, 0, bufferHeight, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    if (bottomText != null)
+    if (rightCornerText != null)
     {
       screenGraphics.setColor(16777215);
-      screenGraphics.drawString(bottomText, bufferWidth, bufferHeight, Graphics.BOTTOM | Graphics.RIGHT);
+      screenGraphics.drawString(rightCornerText, bufferWidth, bufferHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 }

@@ -87,7 +87,7 @@ public class Main extends MIDlet {
 	public boolean musicOn;
 	public boolean hintsOn;
 	public static boolean demoMode;
-	public boolean ambientOn;
+	public boolean instructionsOn;
 	public static boolean registered;
 	private Object dialog;
 	public String languageCode;
@@ -188,8 +188,8 @@ public class Main extends MIDlet {
 	public boolean introDrawn = false;
 
 	// Sound-play flags
-	public int hintCount = 19;
-	public boolean[] hintShown;
+	public int soundCount = 19;
+	public boolean[] soundMuted;
 
 	static int operatorMenuFlag = 0;
 	static String operatorMenuName;
@@ -278,7 +278,7 @@ public class Main extends MIDlet {
 				baseY = 30;
 
 				started = true;
-				initHintFlags();
+				initSoundFlags();
 			}
 
 			isPaused = false;
@@ -298,7 +298,7 @@ public class Main extends MIDlet {
 			soundEffectsOn = readBoolean();
 			musicOn = readBoolean();
 			hintsOn = readBoolean();
-			ambientOn = readBoolean();
+			instructionsOn = readBoolean();
 
 			for (i = 0; i < 5; i++) highScores[i] = readInt();
 
@@ -315,7 +315,7 @@ public class Main extends MIDlet {
 			// all off.
 			if (!sfxEnabled){soundEffectsOn = false; musicOn = false;hintsOn = false;}
 
-			ambientOn = true;
+			instructionsOn = true;
 
 			for (i = 0; i < 5; i++) highScores[i] = 0;
 			saveAllState();
@@ -334,7 +334,7 @@ public class Main extends MIDlet {
 		writeBoolean(soundEffectsOn);
 		writeBoolean(musicOn);
 		writeBoolean(hintsOn);
-		writeBoolean(ambientOn);
+		writeBoolean(instructionsOn);
 
 		for (i = 0; i < 5; i++) writeInt(highScores[i]);
 
@@ -443,7 +443,7 @@ public class Main extends MIDlet {
 
 		if (stage == 3) {
 			if (portraitImage == null) {
-				portraitImage = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/portrait.png", 9, 1, SpriteSheet.NORMAL, true);
+				portraitImage = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/portrait.png", 9, 1, SpriteSheet.NORMAL, true);
 			}
 
 			// Each frame count must match the number of poses in that character's sheet. Index
@@ -1174,19 +1174,19 @@ public class Main extends MIDlet {
 				// Each font sheet loads once and stays until freeFont or releaseImages(true).
 				// Frame and row counts must match the layout that mapKeyToGlyph indexes into.
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_starburst.png", 34, 1, SpriteSheet.NORMAL, true);
+					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/font_starburst.png", 34, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_LARGE:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_large.png", 36, 1, SpriteSheet.NORMAL, true);
+					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_large.png", 36, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_POPUP:
 				if ((fontSprites[id] == null) && (fontSprites[id] == null)) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_popup.png", 33, 1, SpriteSheet.NORMAL, true);
+					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_popup.png", 33, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
@@ -1194,25 +1194,25 @@ public class Main extends MIDlet {
 				if (fontSprites[id] == null) {
 					// The small font has 4 rows: letters, then digits and punctuation, then
 					// accented letters, and one more row used by a single character pair.
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_small.png", 26, 4, SpriteSheet.NORMAL, true);
+					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_small.png", 26, 4, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_NUM:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_num.png", 13, 1, SpriteSheet.NORMAL, true);
+					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/frontend_font_num.png", 13, 1, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_DISPLAY:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_display.png", 12, 2, SpriteSheet.NORMAL, true);
+					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/font_display.png", 12, 2, SpriteSheet.NORMAL, true);
 					return;
 				}
 				break;
 			case FONT_INGAME:
 				if (fontSprites[id] == null) {
-					fontSprites[id] = imageLoader.loadFlippedSheet("/spritesize/" + spriteSizeDir + "/english/font_ingamenum.png", 13, 1, SpriteSheet.NORMAL, true);
+					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/font_ingamenum.png", 13, 1, SpriteSheet.NORMAL, true);
 				}
 				break;
 			default:
@@ -2947,24 +2947,24 @@ public class Main extends MIDlet {
 		if (reset) splashImage = null;
 	}
 
-	public final void initHintFlags() {
+	public final void initSoundFlags() {
 		// One flag per sound id, so valid ids are 0 to 18.
-		hintShown = new boolean[hintCount];
+		soundMuted = new boolean[soundCount];
 	}
 
-	public final void playSoundEffect(int hintId) {
+	public final void playSoundEffect(int soundId) {
 		// Bypass sound if disabled by the settings
-		if (!isLevelUnlocked(hintId)) return;
+		if (!isSoundAllowed(soundId)) return;
 
 		// A track whose flag is set is never requested again. The flags are only allocated here,
 		// so any setting of them happens elsewhere.
-		if (hintShown[hintId]) return;
+		if (soundMuted[soundId]) return;
 
 		// Request sound from sound player
-		SoundPlayer.requestTrack(hintId);
+		SoundPlayer.requestTrack(soundId);
 	}
 
-	public final boolean isLevelUnlocked(int trackId) {
+	public final boolean isSoundAllowed(int trackId) {
 		// Demo mode silences every id. Ids 0 to 8 need sound effects on, and ids 9 to 16 also need
 		// hints on. Other ids always play outside demo mode.
 		if (demoMode) return false;

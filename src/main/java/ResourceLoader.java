@@ -77,7 +77,7 @@ public final class ResourceLoader
 		return spriteSheet;
 	}
 
-	public final SpriteSheet loadFlippedSheet(String path, int columns, int rows, int pad, boolean type)
+	public final SpriteSheet loadClippedSheet(String path, int columns, int rows, int pad, boolean type)
 	{
 		Image image = loadImage(path);
 		SpriteSheet spriteSheet = new SpriteSheet(image, columns, rows, pad, true);

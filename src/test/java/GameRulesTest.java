@@ -248,10 +248,10 @@ public class GameRulesTest
 		Phone.call(scene, "tryFire", false);
 		assertEquals(3, get(scene, "state"));
 		Phone.call(flyer, "setX", get(scene, "cameraX") + 20);
-		Phone.set(flyer, "facingLeft", true);
+		Phone.set(flyer, "diving", true);
 		Phone.call(scene, "tryFire", false);
 		assertEquals(3, get(scene, "state"));
-		Phone.set(flyer, "facingLeft", false);
+		Phone.set(flyer, "diving", false);
 		Phone.call(scene, "tryFire", false);
 		assertEquals(8, get(scene, "state"));
 		assertEquals(1, get(scene, "ammo"));

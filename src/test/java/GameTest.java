@@ -119,7 +119,7 @@ public class GameTest
 		assertEquals(phone.get("infoText5"), phone.get("leftBarText"));
 		phone.tap(Phone.SOFT_LEFT);
 		assertEquals(0, scene("state"));
-		assertEquals(false, phone.get("ambientOn"));
+		assertEquals(false, phone.get("instructionsOn"));
 		assertEquals(0, FrontEndTest.record()[3]);
 
 		launch(6, 3);
@@ -180,8 +180,8 @@ public class GameTest
 
 		int distance = scene("distance");
 		assertEquals(-(flyer("posY") + 20 - 128) / 8, distance);
-		assertEquals((distance < 10 ? "00" : "0") + distance + "'", Phone.get(scene, "scoreText"));
-		assertEquals(String.format("%06d'", scene("scoreRaw") / 16), Phone.get(scene, "timeText"));
+		assertEquals((distance < 10 ? "00" : "0") + distance + "'", Phone.get(scene, "heightText"));
+		assertEquals(String.format("%06d'", scene("scoreRaw") / 16), Phone.get(scene, "scoreText"));
 
 		// Past the third map section the scenery starts again after the first.
 		int widthA = scene("widthA");
@@ -333,7 +333,7 @@ public class GameTest
 		Phone.set(flyer, "velY", 0);
 		phone.frames(1);
 		phone.tap(Phone.SELECT);
-		assertEquals(true, Phone.get(flyer, "facingLeft"));
+		assertEquals(true, Phone.get(flyer, "diving"));
 		assertSame(Phone.get(flyer, "throwSprite"), Phone.get(flyer, "current"));
 		Phone.set(scene, "ammo", 3);
 		Phone.call(flyer, "setY", 40);
@@ -341,7 +341,7 @@ public class GameTest
 		phone.tap(Phone.SELECT);
 		assertEquals(3, scene("state"));
 		assertEquals(3, scene("ammo"));
-		while ((Boolean) Phone.get(flyer, "facingLeft"))
+		while ((Boolean) Phone.get(flyer, "diving"))
 			phone.frames(1);
 		assertTrue(flyer("velY") < 0);
 	}

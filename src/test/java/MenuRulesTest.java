@@ -38,7 +38,7 @@ public class MenuRulesTest
 		phone.set("soundEffectsOn", false);
 		phone.set("musicOn", true);
 		phone.set("hintsOn", false);
-		phone.set("ambientOn", true);
+		phone.set("instructionsOn", true);
 		phone.set("highScores", scores.clone());
 		call("saveAllState");
 		byte[] record = FrontEndTest.record();
@@ -48,13 +48,13 @@ public class MenuRulesTest
 		phone.set("soundEffectsOn", true);
 		phone.set("musicOn", false);
 		phone.set("hintsOn", true);
-		phone.set("ambientOn", false);
+		phone.set("instructionsOn", false);
 		phone.set("highScores", new int[5]);
 		call("loadScreenState");
 		assertEquals(false, phone.get("soundEffectsOn"));
 		assertEquals(true, phone.get("musicOn"));
 		assertEquals(false, phone.get("hintsOn"));
-		assertEquals(true, phone.get("ambientOn"));
+		assertEquals(true, phone.get("instructionsOn"));
 		assertArrayEquals(scores, (int[]) phone.get("highScores"));
 	}
 
