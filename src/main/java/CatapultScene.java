@@ -208,7 +208,7 @@ public final class CatapultScene
         if(!Main.demoMode)
         {
             game.leftBarVisible = true;
-            game.leftBarText = (new StringBuffer()).append(Main.bestScoreLabel).append(" ").append(Main.soundEffectsOn ? Main.bonusTextOff : Main.bonusTextOn).toString();
+            game.leftBarText = (new StringBuffer()).append(Main.soundLabel).append(" ").append(Main.soundEffectsOn ? Main.offText : Main.onText).toString();
         }
         game.rightBarVisible = true;
         game.rightBarText = game.exitText;
@@ -888,7 +888,7 @@ public final class CatapultScene
         game.menuBusy = true;
         game.leftBarVisible = true;
         game.rightBarVisible = false;
-        game.leftBarText = game.infoText5;
+        game.leftBarText = game.playMenuItem;
     }
 
     public final void formatScore()
@@ -941,13 +941,13 @@ public final class CatapultScene
         if(state == 0 || state == 1 || state == 13)
             return;
         g.setColor(0xff0000);
-        game.drawText(game.infoText2, 2, 2, Main.FONT_SMALL, false);
+        game.drawText(game.hudHeightLabel, 2, 2, Main.FONT_SMALL, false);
         // The score label is placed so that the widest six-digit value still ends 2 pixels from
         // the right edge.
-        int x = (game.canvasWidth - 2 - game.measureText(game.infoText1, Main.FONT_SMALL)) - game.measureText("000000'", Main.FONT_NUM);
-        game.drawText(game.infoText1, x, 2, Main.FONT_SMALL, false);
-        game.drawText(heightText, 2 + game.measureText(game.infoText2, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
-        game.drawText(scoreText, x + game.measureText(game.infoText1, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
+        int x = (game.canvasWidth - 2 - game.measureText(game.hudScoreLabel, Main.FONT_SMALL)) - game.measureText("000000'", Main.FONT_NUM);
+        game.drawText(game.hudScoreLabel, x, 2, Main.FONT_SMALL, false);
+        game.drawText(heightText, 2 + game.measureText(game.hudHeightLabel, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
+        game.drawText(scoreText, x + game.measureText(game.hudScoreLabel, Main.FONT_SMALL), 2, Main.FONT_NUM, false);
         if(state != 4 && !catapult.finished)
         {
             int hudFrame = 0;

@@ -111,35 +111,35 @@ public class Main extends MIDlet {
 	private byte[] recordBuffer;
 	private int bufferPos;
 
-	public String infoText1;
+	public String hudScoreLabel;
 	public String displayScore;
-	public String infoText2;
+	public String hudHeightLabel;
 	public String pauseText;
 	public String pauseHint;
-	public String infoText5;
-	public String menuText1;
-	public String menuText2;
-	public String menuText3;
-	public String menuText4;
+	public String playMenuItem;
+	public String optionsMenuItem;
+	public String highScoresMenuItem;
+	public String helpMenuItem;
+	public String aboutMenuItem;
 	public String defaultLeftText;
 	public String defaultRightText;
-	public static String bestScoreLabel;
-	public String statusText;
-	public String confirmText;
-	public String optionText1;
-	public String optionText2;
-	public String optionText3;
-	public String optionText4;
-	public String textA1;
-	public String textA2;
-	public String textB1;
-	public String textB2;
-	public String textB3;
-	public String textB4;
-	public String textB5;
-	public String resultHeader;
-	public String resultSubHeader;
-	public String resultLabel;
+	public static String soundLabel;
+	public String resetScoresItem;
+	public String backText;
+	public String helpItem1;
+	public String helpItem2;
+	public String helpItem3;
+	public String helpItem4;
+	public String characterName1;
+	public String characterName2;
+	public String characterName3;
+	public String characterName4;
+	public String characterName5;
+	public String characterName6;
+	public String aboutBody;
+	public String playAgainText;
+	public String mainMenuText;
+	public String resultsHeading;
 	public String rankTextLow;
 	public String rankTextMid;
 	public String rankTextHigh;
@@ -148,40 +148,40 @@ public class Main extends MIDlet {
 	public String scoreLabel;
 	public String levelLabel;
 	public String rankLabel;
-	public String creditsText;
+	public String gameQuitQuestion;
 	public String exitText;
 	public String rightHintText;
 	public String leftHintText;
-	public String warningText1;
-	public String warningText2;
-	public String aboutText;
-	public static String bonusTextOn;
-	public static String bonusTextOff;
-	public String helpText;
-	public String donateText;
+	public String toggleText;
+	public String confirmResetText;
+	public String quitQuestion;
+	public static String onText;
+	public static String offText;
+	public String resetScoresQuestion;
+	public String scoresResetText;
 	public String dataText1, dataText2, dataText3, launchText, dataText5, hitText, dataText7, dataText8, dataText9, dataText10;
 	public String dataText11, dataText12, dataText13, dataText14, matchText, dataText16, readyText, resultTitle, resultSubtitle, dataText20;
 	public String loadingText;
 	public String queueLabel;
 	public String itemText2;
-	public String itemTextB;
-	public String itemTextC;
-	public String itemTextD;
-	public String itemTextE;
-	public String itemTextF;
-	public String itemTextG;
-	public String itemTextH;
-	public String itemTextI;
-	public String itemTextJ;
-	public String finishText;
+	public String helpBody1;
+	public String helpBody2;
+	public String characterBody4;
+	public String characterBody5;
+	public String characterBody1;
+	public String characterBody6;
+	public String characterBody3;
+	public String characterBody2;
+	public String helpBody4;
+	public String instructionsText;
 	public String langText1, langText2, langText3, langText4, langText5, langText6;
 	public String hintText;
 	public String endText1;
 	public String endText2;
 	public String endText3;
-	public String endText4;
+	public String soundQuestion;
 	public String operatorText;
-	public String finalText;
+	public String backToOptionsText;
 
 	InputStream textStream;
 	DataInputStream dataStream;
@@ -356,7 +356,7 @@ public class Main extends MIDlet {
 		if (loadingScreens) {
 			leftBarVisible = false;
 			rightBarVisible = true;
-			rightBarText = confirmText;
+			rightBarText = backText;
 		}
 	}
 
@@ -700,7 +700,7 @@ public class Main extends MIDlet {
 					animFrameCount = 18;
 					nextScreen = SCREEN_NONE;
 					rightBarVisible = true;
-					rightBarText = confirmText;
+					rightBarText = backText;
 					menuBackground = null;
 				}
 
@@ -820,14 +820,14 @@ public class Main extends MIDlet {
 
 						menuItems = null;
 						menuItems = new String[menuCount];
-						menuItems[0] = infoText5;
-						menuItems[1] = menuText1;
-						menuItems[2] = menuText2;
-						menuItems[3] = menuText3;
+						menuItems[0] = playMenuItem;
+						menuItems[1] = optionsMenuItem;
+						menuItems[2] = highScoresMenuItem;
+						menuItems[3] = helpMenuItem;
 						if (operatorMenuFlag == 1) { menuItems[4] = operatorMenuName; }
 						// extra pushes the last item one place down when the operator entry is
 						// present.
-						menuItems[4 + extra] = menuText4;
+						menuItems[4 + extra] = aboutMenuItem;
 
 						selectedIndex = 0;
 						scrollOffset = 0;
@@ -855,13 +855,13 @@ public class Main extends MIDlet {
 					if (newScreen) {
 						leftBarVisible = false;
 						rightBarVisible = true;
-						rightBarText = confirmText;
+						rightBarText = backText;
 						selectedIndex = 0;
 						scrollOffset = 0;
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
 					clearMenuBackground();
-					drawWrappedMenu(textB5, 0, 0, FONT_SMALL, false, true, true);
+					drawWrappedMenu(aboutBody, 0, 0, FONT_SMALL, false, true, true);
 					break;
 
 				case SCREEN_OPTIONS:
@@ -870,14 +870,14 @@ public class Main extends MIDlet {
 							menuCount = 1;
 							menuItems = null;
 							menuItems = new String[menuCount];
-							menuItems[0] = statusText;
+							menuItems[0] = resetScoresItem;
 						} else {
 							menuCount = 3;
 							menuCount = 2;
 							menuItems = null;
 							menuItems = new String[menuCount];
-							menuItems[0] = bestScoreLabel;
-							menuItems[1] = statusText;
+							menuItems[0] = soundLabel;
+							menuItems[1] = resetScoresItem;
 						}
 
 						selectedIndex = 0;
@@ -886,7 +886,7 @@ public class Main extends MIDlet {
 						leftBarVisible = true;
 						rightBarVisible = true;
 						leftBarText = defaultLeftText;
-						rightBarText = confirmText;
+						rightBarText = backText;
 					}
 
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
@@ -897,13 +897,13 @@ public class Main extends MIDlet {
 					if (newScreen) {
 						leftBarVisible = false;
 						rightBarVisible = true;
-						rightBarText = confirmText;
+						rightBarText = backText;
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
 					clearMenuBackground();
 					int offsetY = baseY;
 
-					drawText(menuText2, 0, offsetY, FONT_LARGE, true);
+					drawText(highScoresMenuItem, 0, offsetY, FONT_LARGE, true);
 					int currentY = offsetY + (fontHeight(FONT_LARGE) + 1 + fontHeight(FONT_SMALL));
 
 					for (int i = 0; i < 5; i++) {
@@ -923,10 +923,10 @@ public class Main extends MIDlet {
 						menuCount = 4;
 						menuItems = null;
 						menuItems = new String[menuCount];
-						menuItems[0] = optionText1;
-						menuItems[1] = optionText2;
-						menuItems[2] = optionText3;
-						menuItems[3] = optionText4;
+						menuItems[0] = helpItem1;
+						menuItems[1] = helpItem2;
+						menuItems[2] = helpItem3;
+						menuItems[3] = helpItem4;
 
 						selectedIndex = 0;
 						scrollOffset = 0;
@@ -934,7 +934,7 @@ public class Main extends MIDlet {
 						leftBarVisible = true;
 						rightBarVisible = true;
 						leftBarText = defaultLeftText;
-						rightBarText = confirmText;
+						rightBarText = backText;
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
 					drawMenuItems();
@@ -947,34 +947,34 @@ public class Main extends MIDlet {
 					if (newScreen) {
 						leftBarVisible = false;
 						rightBarVisible = true;
-						rightBarText = confirmText;
+						rightBarText = backText;
 						selectedIndex = 0;
 						scrollOffset = 0;
 						headerText = null;
 						subTitle = null;
 
 						if (screenId == SCREEN_HELP_PAGE_1) {
-							headerText = optionText1;
-							subTitle = itemTextB;
+							headerText = helpItem1;
+							subTitle = helpBody1;
 						} else if (screenId == SCREEN_HELP_PAGE_2) {
-							headerText = menuText3;
-							subTitle = itemTextC;
+							headerText = helpMenuItem;
+							subTitle = helpBody2;
 						} else if (screenId == SCREEN_HELP_PAGE_4) {
-							headerText = optionText4;
-							subTitle = itemTextJ;
+							headerText = helpItem4;
+							subTitle = helpBody4;
 						}
 
 						// levelIndex is the character row chosen on the characters help screen, 0
 						// to 5. It picks both the description here and the portrait in
 						// drawWrappedMenu.
 						if (screenId == SCREEN_CHARACTER_INFO) {
-							headerText = optionText3;
-							if (levelIndex == 0) {subTitle = itemTextF;}
-							if (levelIndex == 1) {subTitle = itemTextI;}
-							if (levelIndex == 2) {subTitle = itemTextH;}
-							if (levelIndex == 3) {subTitle = itemTextD;}
-							if (levelIndex == 4) {subTitle = itemTextE;}
-							if (levelIndex == 5) {subTitle = itemTextG;}
+							headerText = helpItem3;
+							if (levelIndex == 0) {subTitle = characterBody1;}
+							if (levelIndex == 1) {subTitle = characterBody2;}
+							if (levelIndex == 2) {subTitle = characterBody3;}
+							if (levelIndex == 3) {subTitle = characterBody4;}
+							if (levelIndex == 4) {subTitle = characterBody5;}
+							if (levelIndex == 5) {subTitle = characterBody6;}
 						}
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
@@ -987,12 +987,12 @@ public class Main extends MIDlet {
 						menuCount = 6;
 						menuItems = null;
 						menuItems = new String[menuCount];
-						menuItems[0] = textA1;
-						menuItems[1] = textA2;
-						menuItems[2] = textB1;
-						menuItems[3] = textB2;
-						menuItems[4] = textB3;
-						menuItems[5] = textB4;
+						menuItems[0] = characterName1;
+						menuItems[1] = characterName2;
+						menuItems[2] = characterName3;
+						menuItems[3] = characterName4;
+						menuItems[4] = characterName5;
+						menuItems[5] = characterName6;
 
 						selectedIndex = 0;
 						scrollOffset = 0;
@@ -1000,7 +1000,7 @@ public class Main extends MIDlet {
 						leftBarVisible = true;
 						rightBarVisible = true;
 						leftBarText = defaultLeftText;
-						rightBarText = confirmText;
+						rightBarText = backText;
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
 					drawMenuItems();
@@ -1010,15 +1010,15 @@ public class Main extends MIDlet {
 					if (newScreen) {
 						leftBarVisible = true;
 						rightBarVisible = true;
-						leftBarText = resultHeader;
-						rightBarText = resultSubHeader;
+						leftBarText = playAgainText;
+						rightBarText = mainMenuText;
 
 						// The rank is computed once, on entering the screen, because insertScore
 						// changes the table and saves. Calling it again would insert the same
 						// score twice.
 						rank = insertScore();
 						scrollOffset = 0;
-						headerText = resultLabel;
+						headerText = resultsHeading;
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
 					clearMenuBackground();
@@ -1051,7 +1051,7 @@ public class Main extends MIDlet {
 					if (newScreen) {
 						leftBarVisible = true;
 						rightBarVisible = false;
-						leftBarText = finalText;
+						leftBarText = backToOptionsText;
 						rightBarText = null;
 						menuBusy = true;
 					}
@@ -2109,19 +2109,19 @@ public class Main extends MIDlet {
 					// item.
 					if (demoMode) {
 						menuBusy = true;
-						leftBarText = warningText2;
-						rightBarText = confirmText;
+						leftBarText = confirmResetText;
+						rightBarText = backText;
 						break;
 					}
 					if (selectedIndex == 0) {
 						menuBusy = true;
-						leftBarText = warningText1;
-						rightBarText = confirmText;
+						leftBarText = toggleText;
+						rightBarText = backText;
 					}
 					if (selectedIndex == 1) {
 						menuBusy = true;
-						leftBarText = warningText2;
-						rightBarText = confirmText;
+						leftBarText = confirmResetText;
+						rightBarText = backText;
 					}
 					break;
 				}
@@ -2136,7 +2136,7 @@ public class Main extends MIDlet {
 					needsRedraw = true;
 					menuBusy = false;
 					leftBarText = defaultLeftText;
-					rightBarText = confirmText;
+					rightBarText = backText;
 					break;
 				}
 				if ((action != 5) && (action != Canvas.KEY_NUM5) && (action != 6)) {
@@ -2464,7 +2464,7 @@ public class Main extends MIDlet {
 		switch (screenId) {
 			case SCREEN_MAINMENU:
 				scrollOffset = 0;
-				drawWrappedMenu(aboutText, 0, 0, FONT_POPUP, true, true, false);
+				drawWrappedMenu(quitQuestion, 0, 0, FONT_POPUP, true, true, false);
 				return;
 
 			case SCREEN_GAME:
@@ -2472,49 +2472,49 @@ public class Main extends MIDlet {
 				// pauseApp also leaves that state unpaused.
 				if (game.state == 13) {
 					scrollOffset = 0;
-					drawWrappedMenu(finishText, 0, 0, FONT_SMALL, true, true, false);
+					drawWrappedMenu(instructionsText, 0, 0, FONT_SMALL, true, true, false);
 					return;
 				}
 				scrollOffset = 0;
-				drawWrappedMenu(creditsText, 0, 0, FONT_POPUP, true, true, false);
+				drawWrappedMenu(gameQuitQuestion, 0, 0, FONT_POPUP, true, true, false);
 				break;
 
 			case SCREEN_OPTIONS:
 				if (!demoMode) {
 					if (selectedIndex == 0) {
-						String bonusText = Main.bonusTextOn;
-						if (!soundEffectsOn) bonusText = bonusTextOff;
+						String onOffText = Main.onText;
+						if (!soundEffectsOn) onOffText = offText;
 						int labelWidth;
 						// The label and the on or off value are drawn in different fonts, and they
 						// are centred as one unit. drawText returns the x after the label, where
 						// the value starts.
-						int totalWidth = (labelWidth = measureText(bestScoreLabel + "  ", FONT_POPUP)) + measureText(bonusText, FONT_LARGE);
+						int totalWidth = (labelWidth = measureText(soundLabel + "  ", FONT_POPUP)) + measureText(onOffText, FONT_LARGE);
 						int x = this.canvasWidth / 2 - totalWidth / 2;
-						drawText(bonusText, drawText(bestScoreLabel + "  ", x, canvasHeight / 2 - fontHeight(FONT_POPUP) / 2, FONT_POPUP, false), canvasHeight / 2 - fontHeight(FONT_LARGE) / 2, FONT_LARGE, false);
+						drawText(onOffText, drawText(soundLabel + "  ", x, canvasHeight / 2 - fontHeight(FONT_POPUP) / 2, FONT_POPUP, false), canvasHeight / 2 - fontHeight(FONT_LARGE) / 2, FONT_LARGE, false);
 						return;
 					}
 					if (selectedIndex == 1) {
 						scrollOffset = 0;
-						drawWrappedMenu(helpText, 0, 0, FONT_POPUP, true, true, false);
+						drawWrappedMenu(resetScoresQuestion, 0, 0, FONT_POPUP, true, true, false);
 						return;
 					}
 					break;
 				}
 				if (demoMode) {
 					scrollOffset = 0;
-					drawWrappedMenu(helpText, 0, 0, FONT_POPUP, true, true, false);
+					drawWrappedMenu(resetScoresQuestion, 0, 0, FONT_POPUP, true, true, false);
 					return;
 				}
 				break;
 
 			case SCREEN_SCORES_CLEARED:
 				scrollOffset = 0;
-				drawWrappedMenu(donateText, 0, 0, FONT_POPUP, true, true, false);
+				drawWrappedMenu(scoresResetText, 0, 0, FONT_POPUP, true, true, false);
 				return;
 
 			case SCREEN_SOUND_PROMPT:
 				scrollOffset = 0;
-				drawWrappedMenu(endText4, 0, 0, FONT_POPUP, true, true, false);
+				drawWrappedMenu(soundQuestion, 0, 0, FONT_POPUP, true, true, false);
 				return;
 
 			case SCREEN_OPERATOR:
@@ -2724,7 +2724,7 @@ public class Main extends MIDlet {
 			leftHintText = wrapText(stream.readUTF(), FONT_SMALL, false);
 			// The prompt text is wrapped to the popup width, so the popup image must be loaded
 			// first.
-			endText4 = wrapText(stream.readUTF(), FONT_POPUP, true);
+			soundQuestion = wrapText(stream.readUTF(), FONT_POPUP, true);
 
 			resourceAsStream.close();
 		} catch (IOException e) {
@@ -2768,45 +2768,45 @@ public class Main extends MIDlet {
 					dataStream.readUTF();
 					break;
 				case 1:
-					infoText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					infoText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					hudScoreLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					hudHeightLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					pauseText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					pauseHint = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					infoText5 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					playMenuItem = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 2:
-					menuText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					menuText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					menuText3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					menuText4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					bestScoreLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					optionsMenuItem = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					highScoresMenuItem = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpMenuItem = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					aboutMenuItem = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					soundLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 3:
 					// These strings are read to keep the stream position but are not kept.
 					wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					statusText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					confirmText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					optionText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					resetScoresItem = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					backText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpItem1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 4:
-					optionText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					optionText3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					optionText4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					textA1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					textA2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpItem2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpItem3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpItem4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterName1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterName2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 5:
-					textB1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					textB2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					textB3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					textB4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					textB5 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterName3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterName4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterName5 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterName6 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					aboutBody = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 6:
-					resultHeader = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					resultSubHeader = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					resultLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					playAgainText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					mainMenuText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					resultsHeading = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					rankTextLow = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					rankTextMid = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
@@ -2819,17 +2819,17 @@ public class Main extends MIDlet {
 					break;
 				case 8:
 					rankLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					creditsText = wrapText(dataStream.readUTF(), FONT_POPUP, true);
+					gameQuitQuestion = wrapText(dataStream.readUTF(), FONT_POPUP, true);
 					exitText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					warningText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					warningText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					toggleText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					confirmResetText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 9:
-					aboutText = wrapText(dataStream.readUTF(), FONT_POPUP, true);
-					bonusTextOn = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					bonusTextOff = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					helpText = wrapText(dataStream.readUTF(), FONT_POPUP, true);
-					donateText = wrapText(dataStream.readUTF(), FONT_POPUP, true);
+					quitQuestion = wrapText(dataStream.readUTF(), FONT_POPUP, true);
+					onText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					offText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					resetScoresQuestion = wrapText(dataStream.readUTF(), FONT_POPUP, true);
+					scoresResetText = wrapText(dataStream.readUTF(), FONT_POPUP, true);
 					break;
 				case 10:
 					dataText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
@@ -2862,42 +2862,42 @@ public class Main extends MIDlet {
 				case 14:
 					queueLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					itemText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					itemTextB = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpBody1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 15:
-					itemTextC = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpBody2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 16:
-					itemTextD = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterBody4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 17:
-					itemTextE = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterBody5 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 18:
-					itemTextF = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterBody1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 19:
-					itemTextG = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterBody6 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 20:
-					itemTextH = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterBody3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 21:
-					itemTextI = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					characterBody2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 22:
-					itemTextJ = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					helpBody4 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 23:
 					// This text is wrapped to popup width but in the small font.
-					finishText = wrapText(dataStream.readUTF(), FONT_SMALL, true);
+					instructionsText = wrapText(dataStream.readUTF(), FONT_SMALL, true);
 					break;
 				case 24:
 					endText1 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					endText2 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					endText3 = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					displayScore = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					finalText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					backToOptionsText = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					// This string is read only to reach the next one.
 					wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					operatorText = wrapText(dataStream.readUTF(), FONT_SMALL, false);

@@ -53,7 +53,7 @@ public class FrontEndTest
 		phone.press(Phone.SELECT);
 		phone.waitScreen(Phone.SOUND_PROMPT);
 		assertEquals("german", phone.get("languageCode"));
-		assertEquals(text("german", 13), phone.get("endText4"));
+		assertEquals(text("german", 13), phone.get("soundQuestion"));
 		phone.press(Phone.SOFT_LEFT);
 		phone.waitScreen(Phone.SPLASH);
 		assertEquals(true, phone.get("soundEffectsOn"));
@@ -121,7 +121,7 @@ public class FrontEndTest
 		phone.waitScreen(Phone.OPTIONS);
 		phone.press(Phone.SELECT);
 		assertEquals(true, phone.get("menuBusy"));
-		assertEquals(phone.get("warningText1"), phone.get("leftBarText"));
+		assertEquals(phone.get("toggleText"), phone.get("leftBarText"));
 		phone.press(Phone.SELECT);
 		assertEquals(true, phone.get("soundEffectsOn"));
 		assertEquals(1, record()[0]);
@@ -131,7 +131,7 @@ public class FrontEndTest
 		phone.set("highScores", new int[] { 900, 800, 700, 600, 500 });
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SELECT);
-		assertEquals(phone.get("warningText2"), phone.get("leftBarText"));
+		assertEquals(phone.get("confirmResetText"), phone.get("leftBarText"));
 		phone.press(Phone.SELECT);
 		phone.waitScreen(Phone.SCORES_CLEARED);
 		assertArrayEquals(new int[5], (int[]) phone.get("highScores"));
@@ -153,7 +153,7 @@ public class FrontEndTest
 		phone.press(Phone.SELECT);
 		phone.waitScreen(Phone.HELP);
 		assertEquals(4, ((Object[]) phone.get("menuItems")).length);
-		String[][] pages = { { "optionText1", "itemTextB" }, { "menuText3", "itemTextC" }, null, { "optionText4", "itemTextJ" } };
+		String[][] pages = { { "helpItem1", "helpBody1" }, { "helpMenuItem", "helpBody2" }, null, { "helpItem4", "helpBody4" } };
 		int[] screens = { Phone.HELP_PAGE_1, Phone.HELP_PAGE_2, 0, Phone.HELP_PAGE_4 };
 		for (int item = 0; item < 4; item++)
 		{
@@ -177,7 +177,7 @@ public class FrontEndTest
 		phone.press(Phone.SELECT);
 		phone.waitScreen(Phone.HELP_CHARACTERS);
 		assertEquals(text("french", 32), ((Object[]) phone.get("menuItems"))[0]);
-		String[] pageOf = { "itemTextF", "itemTextI", "itemTextH", "itemTextD", "itemTextE", "itemTextG" };
+		String[] pageOf = { "characterBody1", "characterBody2", "characterBody3", "characterBody4", "characterBody5", "characterBody6" };
 		for (int row = 0; row < 6; row++)
 		{
 			phone.waitScreen(Phone.HELP_CHARACTERS);
@@ -187,7 +187,7 @@ public class FrontEndTest
 			phone.waitScreen(Phone.CHARACTER_INFO);
 			assertEquals(row, phone.get("levelIndex"));
 			assertEquals(phone.get(pageOf[row]), phone.get("subTitle"));
-			assertEquals(phone.get("optionText3"), phone.get("headerText"));
+			assertEquals(phone.get("helpItem3"), phone.get("headerText"));
 			phone.press(Phone.SOFT_RIGHT);
 		}
 		phone.waitScreen(Phone.HELP_CHARACTERS);
@@ -200,7 +200,7 @@ public class FrontEndTest
 		phone.press(Phone.UP);
 		phone.press(Phone.SELECT);
 		phone.waitScreen(Phone.ABOUT);
-		String about = (String) phone.get("textB5");
+		String about = (String) phone.get("aboutBody");
 		assertTrue(about, about.contains("1.0.0"));
 		assertTrue(about, about.contains("help@games.example"));
 		assertFalse(about.contains("$") || about.contains("*"));
@@ -242,7 +242,7 @@ public class FrontEndTest
 		Object[] items = (Object[]) phone.get("menuItems");
 		assertEquals(6, items.length);
 		assertEquals("More games", items[4]);
-		assertEquals(phone.get("menuText4"), items[5]);
+		assertEquals(phone.get("aboutMenuItem"), items[5]);
 		for (int i = 0; i < 4; i++)
 			phone.press(Phone.DOWN);
 		phone.press(Phone.SELECT);

@@ -116,7 +116,7 @@ public class GameTest
 		flyer = Phone.get(scene, "catapult");
 		assertEquals(13, scene("state"));
 		assertEquals(true, phone.get("menuBusy"));
-		assertEquals(phone.get("infoText5"), phone.get("leftBarText"));
+		assertEquals(phone.get("playMenuItem"), phone.get("leftBarText"));
 		phone.tap(Phone.SOFT_LEFT);
 		assertEquals(0, scene("state"));
 		assertEquals(false, phone.get("instructionsOn"));
@@ -425,7 +425,7 @@ public class GameTest
 		assertEquals(false, phone.get("soundEffectsOn"));
 		phone.tap(Phone.SOFT_LEFT);
 		assertEquals(true, phone.get("soundEffectsOn"));
-		assertEquals(phone.get("bestScoreLabel") + " " + phone.get("bonusTextOff"), phone.get("leftBarText"));
+		assertEquals(phone.get("soundLabel") + " " + phone.get("offText"), phone.get("leftBarText"));
 
 		phone.tap(Phone.SOFT_RIGHT);
 		phone.tap(Phone.SOFT_LEFT);
@@ -470,7 +470,7 @@ public class GameTest
 		assertEquals(score, ((int[]) phone.get("highScores"))[0]);
 		byte[] saved = FrontEndTest.record();
 		assertEquals(score, saved[4] & 255 | (saved[5] & 255) << 8);
-		assertEquals(phone.get("resultHeader"), phone.get("leftBarText"));
+		assertEquals(phone.get("playAgainText"), phone.get("leftBarText"));
 		// Under the title: the comment for scores from 501 to 2000, then the score line.
 		List<Integer> lines = phone.inkedLines(3, 0, 128);
 		assertEquals(phone.ink((String) phone.get("rankTextMid")), (int) lines.get(1));
