@@ -14,8 +14,8 @@ public final class Catapult {
     public SpriteSheet throwSprite;
     private SpriteSheet arrowSprite;
 
-    public int screenWidth = 600;
-    public int screenHeight = 600;
+    public int designWidth = 600;
+    public int designHeight = 600;
     public int scaleX = 1;
     public int scaleY = 1;
 
@@ -61,12 +61,12 @@ public final class Catapult {
         // Friction scales with the design width
         this.friction = 5 * game.designWidth;
         // Scale from design width/height to 600 base
-        this.screenWidth = game.designWidth;
-        this.screenHeight = game.designHeight;
+        this.designWidth = game.designWidth;
+        this.designHeight = game.designHeight;
         // For example, a design width of 240 gives 600 / 24 = 25. A design width below 10 makes
         // the divisor zero.
-        this.scaleX = 600 / (screenWidth / 10);
-        this.scaleY = 600 / (screenHeight / 10);
+        this.scaleX = 600 / (designWidth / 10);
+        this.scaleY = 600 / (designHeight / 10);
         active = false;
         frame = 0;
         facing = 0;
@@ -323,18 +323,18 @@ public final class Catapult {
         if (boosted) {
             powerDelta *= 2;
         }
-        // The plane spawn fires only on the call that crosses half the screen width, not on every
+        // The plane spawn fires only on the call that crosses half the design width, not on every
         // call above it.
-        if (power < screenWidth / 2 && power + powerDelta >= screenWidth / 2) {
+        if (power < designWidth / 2 && power + powerDelta >= designWidth / 2) {
             stage.maybeSpawnPlane();
         }
         power += powerDelta;
         spin += spinDelta;
-        if (power > screenWidth) {
-            power = screenWidth;
+        if (power > designWidth) {
+            power = designWidth;
         }
-        if (spin > screenHeight) {
-            spin = screenHeight;
+        if (spin > designHeight) {
+            spin = designHeight;
         }
         syncVelocityFromPower();
     }
@@ -346,8 +346,8 @@ public final class Catapult {
             stage.maybeSpawnPlane();
         }
         power += powerDelta;
-        if (power > screenWidth) {
-            power = screenWidth;
+        if (power > designWidth) {
+            power = designWidth;
         }
         syncVelocityFromPower();
     }
@@ -355,8 +355,8 @@ public final class Catapult {
     public final void addSpinAmount(int amount) {
         int spinDelta = (amount * 100) / scaleY;
         spin += spinDelta;
-        if (spin > screenHeight) {
-            spin = screenHeight;
+        if (spin > designHeight) {
+            spin = designHeight;
         }
         syncVelocityFromPower();
     }
@@ -537,7 +537,7 @@ public final class Catapult {
                     break;
                 case 4:
                     // Adds half of the current values, doubled at matchCount 1 and tripled at 2.
-                    // For example, power 200 at count 2 gains 300, capped at the screen width.
+                    // For example, power 200 at count 2 gains 300, capped at the design width.
                     int halfPower = power / 2;
                     int halfSpin = spin / 2;
                     if (stage.matchCount == 1) {
@@ -550,8 +550,8 @@ public final class Catapult {
                     }
                     power += halfPower;
                     spin += halfSpin;
-                    if (power > screenWidth) power = screenWidth;
-                    if (spin > screenHeight) spin = screenHeight;
+                    if (power > designWidth) power = designWidth;
+                    if (spin > designHeight) spin = designHeight;
                     syncVelocityFromPower();
                     stage.speechText = game.dataText9;
                     break;
@@ -621,7 +621,7 @@ public final class Catapult {
         fixedX += 1000000;
         prevX = posX;
         posX = toPixel(fixedX);
-        stage.chocVisible = false;
+        stage.monkeyVisible = false;
         animTimer += stage.frameDelta;
         if (fallTimer == 0) {
             stage.characters[5].posX = stage.cameraX + game.canvasWidth + 100;

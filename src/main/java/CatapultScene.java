@@ -59,9 +59,9 @@ public final class CatapultScene
 
     
     public SpriteSheet monkeySprite;
-    public boolean chocVisible;
-    public int chocX;
-    public int chocY;
+    public boolean monkeyVisible;
+    public int monkeyX;
+    public int monkeyY;
 
     
     public SpriteSheet chocSprite;
@@ -662,7 +662,7 @@ public final class CatapultScene
             nextChar = afterNextChar;
             afterNextChar = randomCharacter();
         }
-        chocVisible = false;
+        monkeyVisible = false;
         wavesVisible = false;
         if(prevChar != -1)
             characters[prevChar].hide();
@@ -870,8 +870,8 @@ public final class CatapultScene
                 scoreRaw = 0;
             }
             drawHud(g);
-            if(chocVisible)
-                monkeySprite.paintAnchored(g, chocX - cameraX, chocY, 0, 0, 0);
+            if(monkeyVisible)
+                monkeySprite.paintAnchored(g, monkeyX - cameraX, monkeyY, 0, 0, 0);
         }
         if(!paused)
             needRedraw = true;
@@ -1511,9 +1511,9 @@ public final class CatapultScene
                 effectY = (catapult.posY + catapult.getHeight()) - starburstA.frameHeight / 2 - 10;
                 textX = ((characters[currentChar].posX - cameraX) + characters[currentChar].width / 2 - starburstB.frameWidth / 2) + 14;
                 textY = catapult.posY - 2;
-                chocVisible = true;
-                chocX = cameraX - monkeySprite.frameWidth;
-                chocY = groundY - monkeySprite.frameHeight;
+                monkeyVisible = true;
+                monkeyX = cameraX - monkeySprite.frameWidth;
+                monkeyY = groundY - monkeySprite.frameHeight;
             } else
             {
                 characters[currentChar].prepareCatch();

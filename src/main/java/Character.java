@@ -137,12 +137,12 @@ public final class Character {
             return false;
         }
         if (animMode == 5) {
-            // The object first slides toward the camera edge in 4 pixel steps and is clamped
+            // The monkey first slides toward the camera edge in 4 pixel steps and is clamped
             // there.
-            if (stage.chocX < stage.cameraX) {
-                stage.chocX += 4;
-                if (stage.chocX > stage.cameraX) {
-                    stage.chocX = stage.cameraX;
+            if (stage.monkeyX < stage.cameraX) {
+                stage.monkeyX += 4;
+                if (stage.monkeyX > stage.cameraX) {
+                    stage.monkeyX = stage.cameraX;
                     frame = startFrame + frameCount;
                 }
                 return false;

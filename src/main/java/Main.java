@@ -20,7 +20,7 @@ public class Main extends MIDlet {
 	public static String fatSizeDir = "Fat";
 	public int designWidth = 600;
 	public int designHeight = 600;
-	public static boolean highQuality = true;
+	public static boolean doubleBuffered = true;
 	boolean musicEnabled = false;
 	boolean sfxEnabled = true;
 	boolean fullVersion = true;
@@ -238,7 +238,7 @@ public class Main extends MIDlet {
 			// pause, clear isPaused so that paint runs again, force a redraw and restart the canvas
 			// thread.
 			if (!started) {
-				gameCanvas = new GameCanvas(this, frameRate, highQuality);
+				gameCanvas = new GameCanvas(this, frameRate, doubleBuffered);
 				characterImages = new SpriteSheet[6];
 
 				Display.getDisplay(this).setCurrent(gameCanvas);
@@ -352,7 +352,7 @@ public class Main extends MIDlet {
 		isPaused = false;
 
 		// Returning while in-game loading is still in progress shows only the right bar with the
-		// confirm text.
+		// back text.
 		if (loadingScreens) {
 			leftBarVisible = false;
 			rightBarVisible = true;
@@ -1172,7 +1172,7 @@ public class Main extends MIDlet {
 		switch (id) {
 			case FONT_STARBURST:
 				// Each font sheet loads once and stays until freeFont or releaseImages(true).
-				// Frame and row counts must match the layout that mapKeyToGlyph indexes into.
+				// Frame and row counts must match the layout that mapCharToGlyph indexes into.
 				if (fontSprites[id] == null) {
 					fontSprites[id] = imageLoader.loadClippedSheet("/spritesize/" + spriteSizeDir + "/english/font_starburst.png", 34, 1, SpriteSheet.NORMAL, true);
 					return;
@@ -1226,7 +1226,7 @@ public class Main extends MIDlet {
 	}
 
 	// Look up the glyph frame, row and width of a character in the given font
-	public final void mapKeyToGlyph(int key, int type) {
+	public final void mapCharToGlyph(int key, int type) {
 		// key is a character code. Values above 127 are matched by number, and a few small-font
 		// entries above 255 are matched the same way. Any unlisted character gets width 0, so it
 		// advances only the 1-pixel gap.
@@ -1526,7 +1526,7 @@ public class Main extends MIDlet {
 					x = homeX;
 				}
 			} else if (text.charAt(currentGlyph) != ' ') {
-				mapKeyToGlyph(text.charAt(currentGlyph), fontId);
+				mapCharToGlyph(text.charAt(currentGlyph), fontId);
 
 				fontSprites[fontId].paintClipped(graphics, x, y + 0, glyphIndex, glyphRow, glyphWidth, -1, 0, true, false);
 
@@ -1909,7 +1909,7 @@ public class Main extends MIDlet {
 			if (text.charAt(currentGlyph) == '/') {
 				currentX = 0;
 			} else if (text.charAt(currentGlyph) != ' ') {
-				mapKeyToGlyph(text.charAt(currentGlyph), fontId);
+				mapCharToGlyph(text.charAt(currentGlyph), fontId);
 				currentX += (glyphWidth + 1);
 
 				// The widths mirror drawText: each glyph adds its width plus a 1-pixel gap, except
