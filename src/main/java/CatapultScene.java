@@ -1956,7 +1956,7 @@ public final class CatapultScene
             {
                 resultCode = Main.SCREEN_RESULTS;
                 game.score = scoreRaw / 16;
-                game.level = maxDistance;
+                game.bestHeight = maxDistance;
             }
         }
     }

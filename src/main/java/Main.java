@@ -67,7 +67,7 @@ public class Main extends MIDlet {
 	private int menuCount;
 	private int selectedIndex;
 	private int visibleRows;
-	private int levelIndex;
+	private int characterIndex;
 	private int baseY;
 	private String appVersion;
 
@@ -81,7 +81,7 @@ public class Main extends MIDlet {
 	public String rightBarText;
 	public int[] highScores;
 	public int score;
-	public int level;
+	public int bestHeight;
 	public int rank;
 	public static boolean soundEffectsOn;
 	public boolean musicOn;
@@ -146,7 +146,7 @@ public class Main extends MIDlet {
 	public String rankTextTop;
 	public String rankTextBest;
 	public String scoreLabel;
-	public String levelLabel;
+	public String bestHeightLabel;
 	public String rankLabel;
 	public String gameQuitQuestion;
 	public String exitText;
@@ -447,7 +447,7 @@ public class Main extends MIDlet {
 			}
 
 			// Each frame count must match the number of poses in that character's sheet. Index
-			// order matches levelIndex on the characters help screen.
+			// order matches characterIndex on the characters help screen.
 			characterImages[0] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/brian_set.png", 4, 1, SpriteSheet.NORMAL);
 			characterImages[1] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/stewie_set.png", 4, 1, SpriteSheet.NORMAL);
 			characterImages[2] = imageLoader.loadSpriteSheet("/spritesize/" + spriteSizeDir + "/quagmire_set.png", 5, 1, SpriteSheet.NORMAL);
@@ -964,17 +964,17 @@ public class Main extends MIDlet {
 							subTitle = helpBody4;
 						}
 
-						// levelIndex is the character row chosen on the characters help screen, 0
+						// characterIndex is the character row chosen on the characters help screen, 0
 						// to 5. It picks both the description here and the portrait in
 						// drawWrappedMenu.
 						if (screenId == SCREEN_CHARACTER_INFO) {
 							headerText = helpItem3;
-							if (levelIndex == 0) {subTitle = characterBody1;}
-							if (levelIndex == 1) {subTitle = characterBody2;}
-							if (levelIndex == 2) {subTitle = characterBody3;}
-							if (levelIndex == 3) {subTitle = characterBody4;}
-							if (levelIndex == 4) {subTitle = characterBody5;}
-							if (levelIndex == 5) {subTitle = characterBody6;}
+							if (characterIndex == 0) {subTitle = characterBody1;}
+							if (characterIndex == 1) {subTitle = characterBody2;}
+							if (characterIndex == 2) {subTitle = characterBody3;}
+							if (characterIndex == 3) {subTitle = characterBody4;}
+							if (characterIndex == 4) {subTitle = characterBody5;}
+							if (characterIndex == 5) {subTitle = characterBody6;}
 						}
 					}
 					menuBackground.paintAnchored(graphics, 0, 0, 0, 0, 0);
@@ -1039,7 +1039,7 @@ public class Main extends MIDlet {
 					// "/n" is the two-character line break that drawText and countLines recognise,
 					// not a newline character.
 					String outputString = temp + "/n/n" + scoreLabel + score;
-					outputString = outputString + "/n" + levelLabel + level;
+					outputString = outputString + "/n" + bestHeightLabel + bestHeight;
 					// rank is -1 when the score did not enter the table, and then no rank line is
 					// shown.
 					if (rank != -1) {outputString = outputString + "/n/n" + rankLabel + (rank + 1);}
@@ -1586,7 +1586,7 @@ public class Main extends MIDlet {
 
 			// Character portrait between title and text
 			if (screenId == SCREEN_CHARACTER_INFO) {
-				int character = levelIndex;
+				int character = characterIndex;
 				int iconOffset = 0;
 				if (character == 3) iconOffset = 6;
 				if (character == 1) iconOffset = 14;
@@ -2264,7 +2264,7 @@ public class Main extends MIDlet {
 					break;
 				}
 				// The selected row becomes the character index used by the info screen.
-				levelIndex = selectedIndex;
+				characterIndex = selectedIndex;
 				nextScreen = SCREEN_CHARACTER_INFO;
 				break;
 
@@ -2815,7 +2815,7 @@ public class Main extends MIDlet {
 					rankTextTop = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					rankTextBest = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					scoreLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
-					levelLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
+					bestHeightLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);
 					break;
 				case 8:
 					rankLabel = wrapText(dataStream.readUTF(), FONT_SMALL, false);

@@ -185,7 +185,7 @@ public class FrontEndTest
 				phone.press(Phone.DOWN);
 			phone.press(Phone.SELECT);
 			phone.waitScreen(Phone.CHARACTER_INFO);
-			assertEquals(row, phone.get("levelIndex"));
+			assertEquals(row, phone.get("characterIndex"));
 			assertEquals(phone.get(pageOf[row]), phone.get("subTitle"));
 			assertEquals(phone.get("helpItem3"), phone.get("headerText"));
 			phone.press(Phone.SOFT_RIGHT);
